@@ -38,7 +38,7 @@ class GenerateMergeVideoTask(private var context: Context,
         // Target aspect ratio. For example, 1280x720 gives 1.778.
         val ratio = (width.toFloat()/height.toFloat())
         list!!.forEachIndexed { index, item ->
-            val path = item.inforVideo
+            val path = item.getInforVideo()
             val mWidth = path.width
             val mHeight = path.height
             // For 90/270 rotation, width and height are swapped on both the list item and its

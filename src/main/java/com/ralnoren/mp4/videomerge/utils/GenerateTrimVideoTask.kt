@@ -34,7 +34,7 @@ class GenerateTrimVideoTask(private var context: Context,
         if (Build.VERSION.SDK_INT == 22){
             // Height that keeps the aspect ratio at width 640. For example, 1920x1080 gives 360.
             val  h = ((height * 640).toFloat()/width.toFloat()).toInt()
-            val video = MergeVideo(pathVideo,timeEnd, timeEnd,timeStart,640,h)
+            val video = MergeVideo(pathVideo,timeEnd.toLong(), timeEnd.toLong(),timeStart.toLong(),640,h)
             video.scaleX = 1f
             video.scaleY = 1f
 

@@ -23,7 +23,7 @@ class AdapterVideos(
         private var isDark: Boolean
 ) : RecyclerView.Adapter<AdapterVideos.VideoViewHolder>() {
 
-    var videos: MutableList<Video>? = null
+    var videos: List<Video>? = null
     /**
      * -1 means nothing is selected. Otherwise this is the index of the one video whose status is
      * true.
@@ -74,7 +74,7 @@ class AdapterVideos(
         }
     }
 
-    fun setListVideo(videos: MutableList<Video>) {
+    fun setListVideo(videos: List<Video>) {
         this.videos = videos
         notifyDataSetChanged()
     }

@@ -121,7 +121,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     // cached and long enough. The bitmap is stored on the Video so a fragment shown later also
     // gets it.
     override fun updateThumb(thumb: Pair<Int, Bitmap>) {
-        videos!![thumb.first].setThumb(thumb.second)
+        videos!![thumb.first].thumb = thumb.second
         if (trimFragment != null && trimFragment!!.isVisible) {
             trimFragment!!.updateThumbVideos(thumb)
         }
@@ -129,7 +129,7 @@ class MainActivity : BaseActivity(), MainContract.View {
 
     // The list is cached so showTrimFragment and showJoinFragment can fill a new fragment without
     // asking the presenter again.
-    override fun showVideos(videos: List<Video>) {
+    override fun showVideos(videos: MutableList<Video>) {
         this.videos = videos
         if (trimFragment != null && trimFragment!!.isVisible) {
             trimFragment!!.showVideos(videos)
@@ -144,7 +144,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     }
 
     // If the collections fragment is not visible, the update is dropped.
-    override fun showCollections(videos: List<Video>) {
+    override fun showCollections(videos: MutableList<Video>) {
         if (collectionsFragment.isVisible) {
             collectionsFragment.showCollections(videos)
         }
@@ -260,7 +260,7 @@ class MainActivity : BaseActivity(), MainContract.View {
         tabIconCurrent = iv_collection
         tabTextCurrent = tv_collection
         collectionsFragment = CollectionsFragment.newInstance(presenter, this)
-        collectionsFragment.setDark(isDark)
+        collectionsFragment.isDark = isDark
         // This replace is not added to the back stack, so collections stays as the base fragment
         // that back navigation returns to.
         supportFragmentManager.beginTransaction().replace(fragment.id, collectionsFragment).commit()
@@ -331,12 +331,12 @@ class MainActivity : BaseActivity(), MainContract.View {
             trimFragment = TrimFragment.newInstance()
         }
         supportFragmentManager.beginTransaction().replace(fragment.id, trimFragment!!).addToBackStack(null).commit()
-        trimFragment!!.setDark(isDark)
+        trimFragment!!.isDark = isDark
         // If no list is cached yet, the presenter loads it and delivers it through showVideos. A
         // fragment that already holds videos is not refilled.
         if (videos == null) {
             presenter.getVideos()
-        } else if (trimFragment!!.getVideos().size == 0) {
+        } else if (trimFragment!!.videos.size == 0) {
             trimFragment!!.showVideos(videos!!)
         }
     }
@@ -347,10 +347,10 @@ class MainActivity : BaseActivity(), MainContract.View {
             mergeFragment = MergeFragment.newInstance()
         }
         supportFragmentManager.beginTransaction().replace(fragment.id, mergeFragment!!).addToBackStack(null).commit()
-        mergeFragment!!.setDark(isDark)
+        mergeFragment!!.isDark = isDark
         if (videos == null) {
             presenter.getVideos()
-        } else if (mergeFragment!!.getVideos().isEmpty()) {
+        } else if (mergeFragment!!.videos.isEmpty()) {
             mergeFragment!!.showVideos(videos!!)
         }
     }

@@ -185,7 +185,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         // An index past the last clip wraps to the first clip and resets the strip to its start.
         if (indexVideo > videos.size - 1) {
             indexVideo = 0
-            findViewById<SeekBarVideo>(R.id.sb_video).setStart(0f)
+            findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
             timeRun = 0
         }
         startVideo(mp, indexVideo)
@@ -198,7 +198,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
     override fun fragmentDestroyView() {
         enableOneVideo = false
         indexVideo = 0
-        findViewById<SeekBarVideo>(R.id.sb_video).setStart(0f)
+        findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
         timeRun = 0
         startVideo(mp, indexVideo)
 
@@ -302,7 +302,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 if (trimVideoFragment == null) {
                     trimVideoFragment = TrimVideo_MergeFragment.newInstance(getListVideos(), getDarkMode(), this@MergeVideoActivity)
                 } else {
-                    trimVideoFragment!!.listVideos = videos
+                    trimVideoFragment!!.setListVideos(videos)
                 }
                 enableOneVideo = true
                 // Copies the current clip's bounds into the temp values, so the polling loop plays
@@ -335,7 +335,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             // Setting isFinish stops the thumb thread and makes the thumb handler ignore late
             // messages. The pending callbacks are cleared as well.
             isFinish = true
-            sbVideo.setFinish(isFinish)
+            sbVideo.isFinish = isFinish
             dialog.show()
             widthExport = findViewById<EditText>(R.id.ed_width).getText().toString().toInt()
             heightExport = findViewById<EditText>(R.id.ed_height).getText().toString().toInt()
@@ -556,7 +556,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                             timeRun = timeRun + mp.currentPosition
                             if (indexVideo > videos.size - 1) {
                                 indexVideo = 0
-                                findViewById<SeekBarVideo>(R.id.sb_video).setStart(0f)
+                                findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
                                 timeRun = 0
                             }
                             startVideo(mp, indexVideo)
@@ -567,7 +567,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                         // Scrolls the strip so the play head stays fixed: one thumb of `size` px
                         // stands for one second. With size 90, timeRun 3000 and position 500 ms,
                         // the start is (3500 * 90) / -1000 = -315 px.
-                        findViewById<SeekBarVideo>(R.id.sb_video).setStart((timeRun + mp.currentPosition) * size / -1000f)
+                        findViewById<SeekBarVideo>(R.id.sb_video).start = (timeRun + mp.currentPosition) * size / -1000f
                         findViewById<SeekBarVideo>(R.id.sb_video).invalidate()
                     }
                     // Re-posts itself, so this check runs about every 10 ms for as long as nothing

@@ -73,7 +73,7 @@ class TrimVideo_MergeFragment : Fragment() {
         } else {
             contraint.setBackgroundColor(context!!.resources.getColor(R.color.color_white))
         }
-        sb_trim.setListener(seekBarTrimListener)
+        sb_trim.listener = seekBarTrimListener
         // The seek bar takes seconds, while the model keeps milliseconds.
         sb_trim.setTimeEnd((videos[indexVideo].timeEnd / 1000).toInt())
         // Milliseconds are shown as hh:mm:ss. For example, 3725000 ms gives 01:02:05.
@@ -130,8 +130,8 @@ class TrimVideo_MergeFragment : Fragment() {
                 mergeView.playSpecialIndexVideo(indexVideo)
                 // The bar's range is reset to the newly selected video's saved trim points.
                 sb_trim.start = 0f
-                sb_trim.timeEnd = (videos[indexVideo].timeEnd / 1000).toInt()
-                sb_trim.timeStart = (videos[indexVideo].timeStart / 1000).toInt()
+                sb_trim.setTimeEnd((videos[indexVideo].timeEnd / 1000).toInt())
+                sb_trim.setTimeStart((videos[indexVideo].timeStart / 1000).toInt())
             }
 
         }
@@ -159,7 +159,7 @@ class TrimVideo_MergeFragment : Fragment() {
                 }
                 // The seek bar reports milliseconds, and they are stored as-is on the selected
                 // video.
-                videos[indexVideo].setTimeStart(time.toLong())
+                videos[indexVideo].timeStart = time.toLong()
             } else {
 
                 tv_time_end.post {
@@ -171,7 +171,7 @@ class TrimVideo_MergeFragment : Fragment() {
                     )
                 }
 
-                videos[indexVideo].setTimeEnd(time.toLong())
+                videos[indexVideo].timeEnd = time.toLong()
             }
             // Both bounds are sent after every change, even though only one of them moved.
             mergeView.updateTimeStartEndTmp(
@@ -195,10 +195,10 @@ class TrimVideo_MergeFragment : Fragment() {
                 if (msg.what == UPDATE_THUMB_SEEKBAR) {
                     // arg1 is the second index of the frame and is used as the sparse-array key.
                     bitmapThumbs.put(msg.arg1.toLong(), msg.obj as Bitmap)
-                    sb_trim.thumbs = bitmapThumbs
+                    sb_trim.setThumbs(bitmapThumbs)
                 } else if (msg.what == CLEAR_THUMB_SEEKBAR) {
                     bitmapThumbs.clear()
-                    sb_trim.thumbs = bitmapThumbs
+                    sb_trim.setThumbs(bitmapThumbs)
                 }
             }
 
@@ -255,7 +255,7 @@ class TrimVideo_MergeFragment : Fragment() {
 
                 // The thumb is kept on the model and also published, so the adapter can update
                 // that row by index.
-                videos[i].setThumb(result)
+                videos[i].thumb = result
                 publishProgress(Pair(i, result))
             }
 

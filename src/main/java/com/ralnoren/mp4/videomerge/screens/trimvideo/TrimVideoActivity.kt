@@ -33,7 +33,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
     private var heightView = 0
     private lateinit var holder: SurfaceHolder
     lateinit var mp: MediaPlayer
-    private var bitmapThumbs = LongSparseArray<Bitmap?>()
+    private var bitmapThumbs = LongSparseArray<Bitmap>()
     lateinit var handleVideo: Handler
     private lateinit var runnableVideo: Runnable
     var thread: ThreadTask? = null
@@ -110,7 +110,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
         initAds()
         initDialog()
         initVideoView()
-        sb_trim.setListener(seekBarTrimListener)
+        sb_trim.listener = seekBarTrimListener
         sb_trim.setTimeEnd(5)
 
         tv_ok.setOnClickListener {
@@ -124,7 +124,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
             dialog.show()
             GenerateTrimVideoTask(
                 baseContext,
-                video,
+                getVideo(),
                 sb_trim.indexFrameStart() * 1000,
                 sb_trim.indexFrameEnd() * 1000,
                 object :GenerateTrimVideoTask.Listener{
@@ -163,7 +163,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
     }
 
     private fun setupDarkMode() {
-        if (darkMode) {
+        if (getDarkMode()) {
             contraint.setBackgroundColor(resources.getColor(R.color.color_black))
             tv_name_screen.setTextColor(resources.getColor(R.color.color_white))
             tv_ok.setTextColor(resources.getColor(R.color.color_white))
@@ -223,7 +223,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
             }
         }
         mp = MediaPlayer()
-        mp.setDataSource(video)
+        mp.setDataSource(getVideo())
         mp.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(mediaPlayer: MediaPlayer?) {
                 // Trim positions are whole seconds, so ×1000 gives the milliseconds seekTo
@@ -240,7 +240,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                 // extraction to one run per activity.
                 if (!isFirst) {
 
-                    thread = ThreadTask(video, duration)
+                    thread = ThreadTask(getVideo(), duration)
                     thread?.start()
                     isFirst = true
                 }
@@ -286,7 +286,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
     fun startVideo() {
         mp.stop()
         mp.reset()
-        mp.setDataSource(video)
+        mp.setDataSource(getVideo())
         mp.prepareAsync()
     }
 
@@ -297,13 +297,13 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                 // Polled every 10 ms. At the trim end the player is re-prepared, and onPrepared
                 // seeks back to the trim start, so playback loops inside the selected range.
                 if (mp.currentPosition >= sb_trim.indexFrameEnd() * 1000) {
-                    sb_time_video.setStart(0f)
+                    sb_time_video.start = 0f
                     startVideo()
                 } else {
                     // Scrolls the time strip left by one thumbnail width per second played past
                     // the trim start. For example, 1500 ms past the start with 100 px thumbnails
                     // gives -150.
-                    sb_time_video.setStart((mp.currentPosition - sb_trim.indexFrameStart() * 1000) * sb_trim.widthBitmap / (-1000e0).toFloat())
+                    sb_time_video.start = (mp.currentPosition - sb_trim.indexFrameStart() * 1000) * sb_trim.widthBitmap / (-1000e0).toFloat()
                 }
                 Log.e("DEBUG", (mp.currentPosition / 1000).toString())
                 sb_time_video.invalidate()

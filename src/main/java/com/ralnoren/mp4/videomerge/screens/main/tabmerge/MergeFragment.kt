@@ -33,7 +33,9 @@ class MergeFragment :Fragment(),MergeView {
     private  val MAX = 5
     private lateinit var dialog : RemoveDialog
     private var adapterVideo : AdapterVideos? = null
-    var videos = mutableListOf<Video>()
+    var videos: List<Video> = mutableListOf()
+    // Support-library 28's Fragment has no requireView().
+    private fun requireView(): View = view!!
 
     companion object {
         @JvmStatic
@@ -79,7 +81,7 @@ class MergeFragment :Fragment(),MergeView {
                     val appCompatActivity = activity as AppCompatActivity
                     val intent = Intent(appCompatActivity, MergeVideoActivity::class.java)
                     intent.apply {
-                        putParcelableArrayListExtra(EXTRA_LIST_VIDEO_MERGE, listVideo)
+                        putParcelableArrayListExtra(Constraint.EXTRA_LIST_VIDEO_MERGE, listVideo)
                         putExtra(Constraint.EXTRA_DARK_MODE, isDark)
                     }
                     // Started from the activity, so the result with code 200 goes to the
@@ -112,7 +114,7 @@ class MergeFragment :Fragment(),MergeView {
         adapterVideo?.resetList()
         super.onDestroyView()
     }
-    override fun showVideos(videos: MutableList<Video>) {
+    override fun showVideos(videos: List<Video>) {
         // Kept so onResume can refill the adapter.
         this.videos = videos
         adapterVideo?.setListVideo(videos)

@@ -65,7 +65,7 @@ class GetCollectionsAsynTask(private var context: Context, var listener: VideoDa
 
                         it.let { file ->
                             val size = file.length() / 1024 * 1000
-                            videos.add(Video(id = 0L, name = file.name, data = it.absolutePath, width = width,
+                            videos.add(Video(id = 0L, name = file.name, path = it.absolutePath, width = width,
                                     height =height, date = file.lastModified(), size = size,
                                     duration = duration, thumb = drb))
                         }
