@@ -21,12 +21,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 
 object Device {
     const val FPS = 10
@@ -75,9 +73,10 @@ object Device {
         file.outputStream().use { clip(width, height, seconds, rgb, audio, rotation).write(it) }
     }
 
+    private var added = 0L
+
     /** Adds a clip to the gallery a second after the previous one, and returns its path. */
     fun addToGallery(context: Context, name: String, width: Int, height: Int, seconds: Int, rgb: Int, audio: Boolean = true): String {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         val bytes = ByteArrayOutputStream().also { clip(width, height, seconds, rgb, audio).write(it) }.toByteArray()
         val values = ContentValues()
         values.put(MediaStore.Video.Media.DISPLAY_NAME, name)
@@ -87,6 +86,10 @@ object Device {
         values.put(MediaStore.Video.Media.DURATION, seconds * 1000L)
         values.put(MediaStore.Video.Media.SIZE, bytes.size.toLong())
         val uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)!!
+        // The media provider stamps rows with the wall clock's second; the clip is taken later.
+        context.contentResolver.update(uri, ContentValues().apply {
+            put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000 + ++added)
+        }, null, null)
         val file = File(pathOf(context.contentResolver, ContentUris.parseId(uri)))
         file.parentFile!!.mkdirs()
         file.writeBytes(bytes)

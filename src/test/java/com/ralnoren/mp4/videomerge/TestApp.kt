@@ -1,0 +1,71 @@
+package com.ralnoren.mp4.videomerge
+
+import android.Manifest
+import android.app.Activity
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ralnoren.mp4.videomerge.screens.main.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.device.Device
+
+/** The app as a user runs it on the stand-in phone. */
+object TestApp {
+    const val RED = 0xC02020
+    const val GREEN = 0x20A040
+    const val BLUE = 0x2040C0
+
+    val context get() = RuntimeEnvironment.getApplication()
+
+    fun grantStorage() = shadowOf(context).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** Starts MainActivity with the storage permissions granted and waits for the collections. */
+    fun start(): ActivityController<MainActivity> {
+        grantStorage()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Device.idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+        return controller
+    }
+
+    fun Activity.list(id: Int): RecyclerView {
+        Device.idleUntil { findViewById<RecyclerView>(id) != null }
+        return findViewById(id)
+    }
+
+    /** The row's texts, after waiting for the list to lay it out. */
+    fun RecyclerView.row(position: Int): View {
+        Device.idleUntil { findViewHolderForAdapterPosition(position) != null }
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The pixel has the colour, give or take the rounding of YUV. */
+    fun assertColour(rgb: Int, pixel: Int) {
+        for (shift in listOf(16, 8, 0)) {
+            assertTrue("colour %06x, pixel %06x".format(rgb, pixel and 0xFFFFFF),
+                    Math.abs((rgb shr shift and 255) - (pixel shr shift and 255)) <= 6)
+        }
+    }
+
+    /** A finger put down at fromX and moved to toX. */
+    fun drag(view: View, fromX: Float, toX: Float) {
+        val time = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 10f, 0))
+        }
+    }
+}

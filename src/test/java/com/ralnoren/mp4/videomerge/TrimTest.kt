@@ -1,0 +1,118 @@
+package com.ralnoren.mp4.videomerge
+
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.media.MediaExtractor
+import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
+import android.util.LongSparseArray
+import android.view.View
+import android.widget.TextView
+import com.ralnoren.mp4.videomerge.TestApp.drag
+import com.ralnoren.mp4.videomerge.TestApp.list
+import com.ralnoren.mp4.videomerge.TestApp.row
+import com.ralnoren.mp4.videomerge.TestApp.texts
+import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
+import com.ralnoren.mp4.videomerge.screens.trimvideo.TrimVideoActivity
+import com.ralnoren.mp4.videomerge.utils.Constraint
+import com.ralnoren.mp4.videomerge.widgets.SeekBarTrim
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import stubs.device.Device
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class TrimTest {
+
+    @Before
+    fun setUp() = Device.install()
+
+    private fun sampleTimes(path: String, mimePrefix: String): List<Long> {
+        val extractor = MediaExtractor()
+        extractor.setDataSource(path)
+        extractor.selectTrack((0 until extractor.trackCount).first { extractor.getTrackFormat(it).getString("mime")!!.startsWith(mimePrefix) })
+        val times = mutableListOf<Long>()
+        while (extractor.sampleTime >= 0) {
+            times.add(extractor.sampleTime)
+            extractor.advance()
+        }
+        return times
+    }
+
+    @Test
+    fun trimTabListsTheGalleryAndOpensTheTrimScreen() {
+        val old = Device.addToGallery(TestApp.context, "old.mp4", 320, 240, 6, TestApp.RED)
+        TestApp.context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Video.Media.DISPLAY_NAME, "empty.mp4")
+            put(MediaStore.Video.Media.DURATION, 0L)
+        })
+        Device.addToGallery(TestApp.context, "new.mp4", 240, 320, 8, TestApp.BLUE)
+        val main = TestApp.start().get()
+        main.findViewById<View>(R.id.tv_trim_video).performClick()
+        val list = main.list(R.id.rc_list_videos)
+        val adapter = list.adapter as AdapterVideos
+        Device.idleUntil { adapter.itemCount == 2 && adapter.videos!!.all { it.thumb != null } }
+        assertEquals(listOf("new.mp4", "00:00:08"), texts(list.row(0)).take(2))
+        assertEquals(listOf("old.mp4", "00:00:06"), texts(list.row(1)).take(2))
+        // Each thumbnail lands on its own row: blue for the newest, red for the oldest.
+        TestApp.assertColour(TestApp.BLUE, adapter.videos!![0].thumb!!.getPixel(10, 10))
+        TestApp.assertColour(TestApp.RED, adapter.videos!![1].thumb!!.getPixel(10, 10))
+
+        main.findViewById<View>(R.id.tv_ok).performClick()
+        assertEquals(main.getString(R.string.no_video_trim), ShadowToast.getTextOfLatestToast())
+
+        list.row(1).performClick()
+        main.findViewById<View>(R.id.tv_ok).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(TrimVideoActivity::class.java.name, intent.component!!.className)
+        assertEquals(old, intent.getStringExtra(Constraint.EXTRA_VIDEO))
+        assertEquals(320, intent.getIntExtra(Constraint.EXTRA_WIDTH_VIDEO, 0))
+        assertEquals(240, intent.getIntExtra(Constraint.EXTRA_HEIGHT_VIDEO, 0))
+    }
+
+    @Test
+    fun trimScreenWritesTheRangeAndCollectionsListsIt() {
+        Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, 10, TestApp.GREEN)
+        val mainController = TestApp.start()
+        val main = mainController.get()
+        main.findViewById<View>(R.id.iv_trim_video).performClick()
+        val list = main.list(R.id.rc_list_videos)
+        Device.idleUntil { (list.adapter as AdapterVideos).videos?.all { it.thumb != null } == true }
+        list.row(0).performClick()
+        main.findViewById<View>(R.id.tv_ok).performClick()
+        val started = shadowOf(main).nextStartedActivity
+        mainController.pause().stop()
+
+        val trim = Robolectric.buildActivity(TrimVideoActivity::class.java, started).setup().get()
+        val seekBar = trim.findViewById<SeekBarTrim>(R.id.sb_trim)
+        Device.idleUntil { ReflectionHelpers.getField<LongSparseArray<Bitmap>>(seekBar, "bitmaps").size() == 11 }
+        val frame = seekBar.widthBitmap.toFloat()
+        drag(seekBar, 5f, 5f + 2 * frame)
+        drag(seekBar, 5 * frame - 2, 6 * frame - 2)
+        Device.idleUntil { trim.findViewById<TextView>(R.id.tv_time_start).text.toString() == "00:00:02" }
+        Device.idleUntil { trim.findViewById<TextView>(R.id.tv_time_end).text.toString() == "00:00:06" }
+        drag(seekBar, 6 * frame - 2, 5 * frame - 2)
+
+        trim.findViewById<View>(R.id.tv_ok).performClick()
+        Device.idleUntil { trim.isFinishing }
+        assertEquals(200, shadowOf(trim).resultCode)
+        val output = File(Constraint.PATH_VIDEO).listFiles()!!.single { it.name.startsWith("TRIM") }.path
+        // Both tracks hold 2 s to 5 s, written from 0.
+        assertEquals((0..30).map { it * 100000L }, sampleTimes(output, "video/"))
+        assertEquals((0..60).map { it * 50000L }, sampleTimes(output, "audio/"))
+
+        shadowOf(main).receiveResult(started, 200, shadowOf(trim).resultIntent)
+        mainController.restart().resume()
+        val collections = main.list(R.id.rc_collections)
+        Device.idleUntil { collections.visibility == View.VISIBLE && collections.adapter!!.itemCount == 1 }
+        assertEquals(File(output).name, texts(collections.row(0))[0])
+        assertEquals("00:00:03", texts(collections.row(0))[1])
+    }
+}
