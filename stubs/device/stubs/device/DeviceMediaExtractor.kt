@@ -45,7 +45,9 @@ class DeviceMediaExtractor {
     protected fun seekTo(timeUs: Long, mode: Int) {
         for (track in selected) {
             val samples = tracks[track]
+            // A track that marks no sync sample has every sample as one, like an MP4 without stss.
             val syncs = samples.indices.filter { samples[it].flags and MediaExtractor.SAMPLE_FLAG_SYNC != 0 }
+                    .ifEmpty { samples.indices.toList() }
             val before = syncs.lastOrNull { samples[it].timeUs <= timeUs } ?: syncs.firstOrNull()
             val after = syncs.firstOrNull { samples[it].timeUs >= timeUs } ?: syncs.lastOrNull()
             positions[track] = when {

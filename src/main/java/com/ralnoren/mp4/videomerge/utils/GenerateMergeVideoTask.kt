@@ -307,9 +307,8 @@ class GenerateMergeVideoTask(private var context: Context,
                 audioBuffer = ByteBuffer.allocate(maxInputSize)
                 audioInfo = MediaCodec.BufferInfo()
                 playAgain = false
-                // The new part is offset by the last audio timestamp written, so its first sample
-                // is written at that same timestamp.
-                audioDurationBeforeThisPart = last
+                // The new part starts where the previous clip's range ends in the merged video.
+                audioDurationBeforeThisPart += (pathAudio[index - 1].timeEnd - pathAudio[index - 1].timeStart) * TIME_MMS
             }
 
             val min = 100

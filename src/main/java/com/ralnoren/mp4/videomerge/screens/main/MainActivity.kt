@@ -125,6 +125,9 @@ class MainActivity : BaseActivity(), MainContract.View {
         if (trimFragment != null && trimFragment!!.isVisible) {
             trimFragment!!.updateThumbVideos(thumb)
         }
+        if (mergeFragment != null && mergeFragment!!.isVisible) {
+            mergeFragment!!.updateThumbVideos(thumb)
+        }
     }
 
     // The list is cached so showTrimFragment and showJoinFragment can fill a new fragment without

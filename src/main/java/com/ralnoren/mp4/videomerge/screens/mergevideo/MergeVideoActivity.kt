@@ -324,13 +324,13 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
 
     /**
-     * The player is stopped and released before the inputs are checked, so this path does not
-     * resume playback when a field is empty.
+     * The player is stopped and released only once both fields are set, so a toast for an empty
+     * field leaves the screen playing and OK can be tapped again.
      */
     private fun handleExportMergeVideo() {
-        mp.stop()
-        mp.release()
         if (!findViewById<EditText>(R.id.ed_width).getText().toString().equals("") && !findViewById<EditText>(R.id.ed_height).getText().toString().equals("")) {
+            mp.stop()
+            mp.release()
             val sbVideo = findViewById<SeekBarVideo>(R.id.sb_video) as SeekBarVideo
             // Setting isFinish stops the thumb thread and makes the thumb handler ignore late
             // messages. The pending callbacks are cleared as well.
