@@ -159,10 +159,11 @@ class MainActivity : BaseActivity(), MainContract.View {
         }
     }
 
-    // The stored flag is also passed through setDark to fragments shown later.
+    // The stored flag is also passed through setDark to fragments shown later. The collections
+    // fragment asks for it from onViewCreated, before its view is attached and visible.
     override fun showDarkMode(isDark: Boolean) {
         this.isDark = isDark
-        if (collectionsFragment.isVisible) {
+        if (collectionsFragment.view != null) {
             collectionsFragment.updateDarkMode(isDark)
         }
         setupMode()
