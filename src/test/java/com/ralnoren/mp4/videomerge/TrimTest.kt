@@ -15,6 +15,7 @@ import com.ralnoren.mp4.videomerge.TestApp.texts
 import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
 import com.ralnoren.mp4.videomerge.screens.trimvideo.TrimVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
+import com.ralnoren.mp4.videomerge.utils.GenerateTrimVideoTask
 import com.ralnoren.mp4.videomerge.widgets.SeekBarTrim
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -114,5 +115,68 @@ class TrimTest {
         Device.idleUntil { collections.visibility == View.VISIBLE && collections.adapter!!.itemCount == 1 }
         assertEquals(File(output).name, texts(collections.row(0))[0])
         assertEquals("00:00:03", texts(collections.row(0))[1])
+    }
+
+    /** The trim screen for a clip of the gallery, once its strip is loaded. */
+    private fun trimScreen(seconds: Int): TrimVideoActivity {
+        val intent = android.content.Intent(TestApp.context, TrimVideoActivity::class.java)
+                .putExtra(Constraint.EXTRA_VIDEO, Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, seconds, TestApp.RED))
+        val trim = Robolectric.buildActivity(TrimVideoActivity::class.java, intent).setup().get()
+        val seekBar = trim.findViewById<SeekBarTrim>(R.id.sb_trim)
+        Device.idleUntil { ReflectionHelpers.getField<LongSparseArray<Bitmap>>(seekBar, "bitmaps").size() == seconds + 1 }
+        return trim
+    }
+
+    @Test
+    fun handlesStayAFrameApartAndInsideTheStrip() {
+        val trim = trimScreen(10)
+        val seekBar = trim.findViewById<SeekBarTrim>(R.id.sb_trim)
+        val frame = seekBar.widthBitmap.toFloat()
+        drag(seekBar, 5f, -3 * frame)
+        assertEquals(0, seekBar.indexFrameStart())
+        Device.idleUntil { trim.findViewById<TextView>(R.id.tv_time_start).text.toString() == "00:00:00" }
+        // The end handle sits at 5 s: the start stops a frame and a handle short of it.
+        drag(seekBar, 5f, 5f + 4 * frame)
+        assertEquals(0, seekBar.indexFrameStart())
+        drag(seekBar, 5f, 5f + 3 * frame)
+        assertEquals(3, seekBar.indexFrameStart())
+        drag(seekBar, 5 * frame - 2, 3 * frame)
+        assertEquals(5, seekBar.indexFrameEnd())
+        drag(seekBar, 5 * frame - 2, seekBar.width + frame)
+        assertEquals(5, seekBar.indexFrameEnd())
+    }
+
+    @Test
+    fun oneRowStaysSelected() {
+        Device.addToGallery(TestApp.context, "a.mp4", 320, 240, 2, TestApp.RED)
+        Device.addToGallery(TestApp.context, "b.mp4", 320, 240, 2, TestApp.BLUE)
+        val main = TestApp.start().get()
+        main.findViewById<View>(R.id.iv_trim_video).performClick()
+        val list = main.list(R.id.rc_list_videos)
+        val adapter = list.adapter as AdapterVideos
+        Device.idleUntil { adapter.itemCount == 2 && adapter.videos!!.all { it.thumb != null } }
+        list.row(0).performClick()
+        list.row(1).performClick()
+        list.row(1).performClick()
+        assertEquals(listOf(false, true), adapter.videos!!.map { it.status })
+        assertEquals("a.mp4", adapter.getItemVideoSelected()!!.name)
+    }
+
+    @Test
+    fun trimStartsAtTheClosestSyncAndStopsAfterTheEnd() {
+        val source = File(Constraint.PATH_VIDEO, "source.mp4").apply { parentFile!!.mkdirs() }
+        Device.writeClip(source, 320, 240, 10, TestApp.GREEN)
+        val output = File(source.parent, "out.mp4").path
+        val task = GenerateTrimVideoTask(TestApp.context, source.path, 2600, 4000, object : GenerateTrimVideoTask.Listener {
+            override fun doProgress(progress: Int) {}
+            override fun done(pathOut: String) {}
+        })
+        // Video starts at the sync frame closest to 2.6 s (3 s), audio at 2.6 s, which the output
+        // starts from; the last samples kept are those at 4 s.
+        task.trimVideo(source.path, output, 2600, 4000, true, true)
+        assertEquals((4..14).map { it * 100000L }, sampleTimes(output, "video/"))
+        assertEquals((0..28).map { it * 50000L }, sampleTimes(output, "audio/"))
+        task.trimVideo(source.path, output, 2400, 4000, true, false)
+        assertEquals((0..32).map { it * 50000L }, sampleTimes(output, "audio/"))
     }
 }

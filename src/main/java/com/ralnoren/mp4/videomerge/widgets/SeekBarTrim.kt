@@ -116,7 +116,7 @@ class SeekBarTrim : View {
                     if (posThumbSeek1 < 0) {
                         posThumbSeek1 = 0f
                     }
-                    timeStart += xMove
+                    timeStart = posThumbSeek1
                     // The thumbs must stay at least widthBitmap apart; a move that breaks this is
                     // reverted with no redraw.
                     if (posThumbSeek1 + widthBitmap > posThumbSeek2) {
