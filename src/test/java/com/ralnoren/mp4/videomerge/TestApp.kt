@@ -2,6 +2,7 @@ package com.ralnoren.mp4.videomerge
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -67,5 +68,6 @@ object TestApp {
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 10f, 0))
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

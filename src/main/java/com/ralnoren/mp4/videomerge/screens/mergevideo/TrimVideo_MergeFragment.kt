@@ -90,6 +90,9 @@ class TrimVideo_MergeFragment : Fragment() {
             (videos[indexVideo].timeEnd.toDouble() / 1000.0 % 3600.0).toInt() % 60
         )
         loadThumbSeekbarTrim()
+        // ThreadTask reads this as the side length of each seek-bar thumb, so it is set before
+        // the thread starts.
+        size = sb_trim.widthBitmap
         thread = ThreadTask(videos[indexVideo].path, videos[indexVideo].duration.toInt())
         thread.start()
         setupRecyclerView()
@@ -101,9 +104,6 @@ class TrimVideo_MergeFragment : Fragment() {
         // This runs on the thread pool so it does not queue behind other AsyncTasks on the serial
         // executor.
         loadThumb.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-
-        // ThreadTask reads this as the side length of each seek-bar thumb.
-        size = sb_trim.widthBitmap
     }
 
     private fun setupRecyclerView() {
