@@ -10,13 +10,15 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
+import com.ralnoren.mp4.videomerge.TestApp.galleryTab
 import com.ralnoren.mp4.videomerge.TestApp.list
 import com.ralnoren.mp4.videomerge.TestApp.row
 import com.ralnoren.mp4.videomerge.TestApp.texts
+import com.ralnoren.mp4.videomerge.data.model.MergeVideo
 import com.ralnoren.mp4.videomerge.data.source.local.setting.Cache
-import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
 import com.ralnoren.mp4.videomerge.screens.main.MainActivity
 import com.ralnoren.mp4.videomerge.screens.main.tabtrim.TrimFragment
+import com.ralnoren.mp4.videomerge.screens.mergevideo.MergeVideoActivity
 import com.ralnoren.mp4.videomerge.screens.trimvideo.TrimVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
 import org.junit.Assert.assertEquals
@@ -114,12 +116,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun trimScreenTakesTheDarkFlag() {
-        val intent = Intent(TestApp.context, TrimVideoActivity::class.java)
-                .putExtra(Constraint.EXTRA_VIDEO, Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, 3, TestApp.RED))
-                .putExtra(Constraint.EXTRA_DARK_MODE, true)
-        val trim = Robolectric.buildActivity(TrimVideoActivity::class.java, intent).setup().get()
+    fun trimAndMergeScreensTakeTheDarkFlag() {
+        val path = Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, 3, TestApp.RED)
+        val trim = Robolectric.buildActivity(TrimVideoActivity::class.java, Intent(TestApp.context, TrimVideoActivity::class.java)
+                .putExtra(Constraint.EXTRA_VIDEO, path).putExtra(Constraint.EXTRA_DARK_MODE, true)).setup().get()
         assertEquals(white, trim.findViewById<TextView>(R.id.tv_name_screen).currentTextColor)
+        val clips = arrayListOf(MergeVideo(path, 3000, 3000, 0), MergeVideo(path, 3000, 3000, 0))
+        val merge = Robolectric.buildActivity(MergeVideoActivity::class.java, Intent(TestApp.context, MergeVideoActivity::class.java)
+                .putParcelableArrayListExtra(Constraint.EXTRA_LIST_VIDEO_MERGE, clips).putExtra(Constraint.EXTRA_DARK_MODE, true)).setup().get()
+        assertEquals(white, merge.findViewById<TextView>(R.id.tv_width).currentTextColor)
+        assertEquals(R.drawable.ic_ic_sound_on_white, shadowOf(merge.findViewById<ImageView>(R.id.iv_sound).drawable).createdFromResId)
     }
 
     @Test
@@ -160,10 +166,8 @@ class MainActivityTest {
         Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, 3, TestApp.RED)
         val controller = TestApp.start()
         val main = controller.get()
-        main.findViewById<View>(R.id.iv_trim_video).performClick()
-        val list = main.list(R.id.rc_list_videos)
-        Device.idleUntil { list.adapter!!.itemCount == 1 && (list.adapter as AdapterVideos).videos!![0].thumb != null }
-        list.row(0).performClick()
+        main.galleryTab(R.id.iv_trim_video)
+        main.list(R.id.rc_list_videos).row(0).performClick()
         main.findViewById<View>(R.id.tv_ok).performClick()
         controller.pause().stop()
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, 200, null)

@@ -1,19 +1,22 @@
 package com.ralnoren.mp4.videomerge
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.media.MediaPlayer
+import android.os.Looper
+import android.util.LongSparseArray
 import android.os.Parcel
 import android.widget.ImageView
 import android.media.MediaFormat
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.ralnoren.mp4.videomerge.TestApp.galleryTab
 import com.ralnoren.mp4.videomerge.TestApp.list
 import com.ralnoren.mp4.videomerge.TestApp.row
 import com.ralnoren.mp4.videomerge.TestApp.texts
 import com.ralnoren.mp4.videomerge.data.model.MergeVideo
 import com.ralnoren.mp4.videomerge.data.source.local.setting.Cache
-import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
 import com.ralnoren.mp4.videomerge.screens.main.MainActivity
 import com.ralnoren.mp4.videomerge.screens.mergevideo.MergeVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
@@ -29,26 +32,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import stubs.device.Container
 import stubs.device.Device
 import stubs.device.Frames
 import stubs.device.Sample
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MergeTest {
 
     @Before
     fun setUp() = Device.install()
-
-    /** Opens the join tab and waits for the gallery with its thumbnails. */
-    private fun joinTab(main: MainActivity): AdapterVideos {
-        main.findViewById<View>(R.id.iv_join_video).performClick()
-        val adapter = main.list(R.id.rc_list_videos).adapter as AdapterVideos
-        Device.idleUntil { adapter.videos?.all { it.thumb != null } == true }
-        return adapter
-    }
 
     private fun tapClip(main: MainActivity, position: Int) = main.list(R.id.rc_list_videos).row(position).performClick()
 
@@ -57,7 +54,7 @@ class MergeTest {
         val paths = listOf(Device.addToGallery(TestApp.context, "long.mp4", 320, 240, 20, TestApp.RED)) +
                 (1..5).map { Device.addToGallery(TestApp.context, "clip$it.mp4", 320, 240, 2, TestApp.GREEN) }
         val main = TestApp.start().get()
-        joinTab(main)
+        main.galleryTab(R.id.iv_join_video)
         val strip = main.list(R.id.rc_video_select)
 
         main.findViewById<View>(R.id.tv_ok).performClick()
@@ -89,7 +86,7 @@ class MergeTest {
     /** From the join tab, the merge screen for the gallery's clips at the given rows. */
     private fun mergeScreen(vararg rows: Int): Pair<ActivityController<MainActivity>, Intent> {
         val controller = TestApp.start()
-        joinTab(controller.get())
+        controller.get().galleryTab(R.id.iv_join_video)
         rows.forEach { tapClip(controller.get(), it) }
         controller.get().findViewById<View>(R.id.tv_ok).performClick()
         return Pair(controller, shadowOf(controller.get()).nextStartedActivity)
@@ -106,12 +103,18 @@ class MergeTest {
 
     @Test
     fun mergeScreenExportsTheClipsWithTheirSound() {
-        Device.addToGallery(TestApp.context, "wide.mp4", 320, 240, 4, TestApp.RED)
-        Device.addToGallery(TestApp.context, "tall.mp4", 240, 320, 3, TestApp.BLUE)
+        val widePath = Device.addToGallery(TestApp.context, "wide.mp4", 320, 240, 4, TestApp.RED)
+        val tallPath = Device.addToGallery(TestApp.context, "tall.mp4", 240, 320, 3, TestApp.BLUE)
         val (mainController, started) = mergeScreen(1, 0)
         mainController.pause().stop()
         val merge = Robolectric.buildActivity(MergeVideoActivity::class.java, started).setup().get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_remove).performClick()
+        // The strip holds a thumbnail a second of both ranges, and the clips play in turn.
+        Device.idleUntil { ReflectionHelpers.getField<LongSparseArray<Bitmap>>(merge, "bitmapThumbs").size() == 7 }
+        val player = shadowOf(ReflectionHelpers.getField<MediaPlayer>(merge, "mp"))
+        assertEquals(DataSource.toDataSource(widePath), player.dataSource)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500))
+        assertEquals(DataSource.toDataSource(tallPath), player.dataSource)
         val output = export(merge, "320", "240")
         assertEquals("100%", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_content).text.toString())
 

@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
 import com.ralnoren.mp4.videomerge.screens.main.MainActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -35,6 +36,14 @@ object TestApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Device.idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
         return controller
+    }
+
+    /** Taps a gallery tab (trim or join) and waits for its list with every thumbnail. */
+    fun MainActivity.galleryTab(tab: Int): AdapterVideos {
+        findViewById<View>(tab).performClick()
+        val adapter = list(R.id.rc_list_videos).adapter as AdapterVideos
+        Device.idleUntil { adapter.videos?.all { it.thumb != null } == true }
+        return adapter
     }
 
     fun Activity.list(id: Int): RecyclerView {

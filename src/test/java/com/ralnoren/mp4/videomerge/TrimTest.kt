@@ -3,21 +3,23 @@ package com.ralnoren.mp4.videomerge
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.media.MediaExtractor
+import android.os.Looper
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.util.LongSparseArray
 import android.view.View
 import android.widget.TextView
 import com.ralnoren.mp4.videomerge.TestApp.drag
+import com.ralnoren.mp4.videomerge.TestApp.galleryTab
 import com.ralnoren.mp4.videomerge.TestApp.list
 import com.ralnoren.mp4.videomerge.TestApp.row
 import com.ralnoren.mp4.videomerge.TestApp.texts
-import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
 import com.ralnoren.mp4.videomerge.screens.trimvideo.TrimVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
 import com.ralnoren.mp4.videomerge.utils.GenerateTrimVideoTask
 import com.ralnoren.mp4.videomerge.widgets.SeekBarTrim
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.device.Device
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrimTest {
@@ -56,10 +59,9 @@ class TrimTest {
         })
         Device.addToGallery(TestApp.context, "new.mp4", 240, 320, 8, TestApp.BLUE)
         val main = TestApp.start().get()
-        main.findViewById<View>(R.id.tv_trim_video).performClick()
+        val adapter = main.galleryTab(R.id.tv_trim_video)
         val list = main.list(R.id.rc_list_videos)
-        val adapter = list.adapter as AdapterVideos
-        Device.idleUntil { adapter.itemCount == 2 && adapter.videos!!.all { it.thumb != null } }
+        assertEquals(2, adapter.itemCount)
         assertEquals(listOf("new.mp4", "00:00:08"), texts(list.row(0)).take(2))
         assertEquals(listOf("old.mp4", "00:00:06"), texts(list.row(1)).take(2))
         // Each thumbnail lands on its own row: blue for the newest, red for the oldest.
@@ -83,9 +85,8 @@ class TrimTest {
         Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, 10, TestApp.GREEN)
         val mainController = TestApp.start()
         val main = mainController.get()
-        main.findViewById<View>(R.id.iv_trim_video).performClick()
+        main.galleryTab(R.id.iv_trim_video)
         val list = main.list(R.id.rc_list_videos)
-        Device.idleUntil { (list.adapter as AdapterVideos).videos?.all { it.thumb != null } == true }
         list.row(0).performClick()
         main.findViewById<View>(R.id.tv_ok).performClick()
         val started = shadowOf(main).nextStartedActivity
@@ -100,6 +101,9 @@ class TrimTest {
         Device.idleUntil { trim.findViewById<TextView>(R.id.tv_time_start).text.toString() == "00:00:02" }
         Device.idleUntil { trim.findViewById<TextView>(R.id.tv_time_end).text.toString() == "00:00:06" }
         drag(seekBar, 6 * frame - 2, 5 * frame - 2)
+        // Playback loops inside 2 s to 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(trim.mp.currentPosition in 2000..5000)
 
         trim.findViewById<View>(R.id.tv_ok).performClick()
         Device.idleUntil { trim.isFinishing }
@@ -151,10 +155,8 @@ class TrimTest {
         Device.addToGallery(TestApp.context, "a.mp4", 320, 240, 2, TestApp.RED)
         Device.addToGallery(TestApp.context, "b.mp4", 320, 240, 2, TestApp.BLUE)
         val main = TestApp.start().get()
-        main.findViewById<View>(R.id.iv_trim_video).performClick()
+        val adapter = main.galleryTab(R.id.iv_trim_video)
         val list = main.list(R.id.rc_list_videos)
-        val adapter = list.adapter as AdapterVideos
-        Device.idleUntil { adapter.itemCount == 2 && adapter.videos!!.all { it.thumb != null } }
         list.row(0).performClick()
         list.row(1).performClick()
         list.row(1).performClick()
