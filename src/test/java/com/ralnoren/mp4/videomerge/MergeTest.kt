@@ -214,6 +214,14 @@ class MergeTest {
         merge.findViewById<View>(R.id.tv_ok).performClick()
         Device.idleUntil { merge.supportFragmentManager.fragments.none { it.isVisible } }
         assertEquals(merge.getString(R.string.merge_), merge.findViewById<TextView>(R.id.tv_name_screen).text.toString())
+        // Opened again, the panel shows the kept range and the whole strip of the first clip.
+        merge.findViewById<View>(R.id.sb_video).performClick()
+        Device.idleUntil { merge.findViewById<SeekBarTrim>(R.id.sb_trim) != null }
+        val reopened = merge.findViewById<SeekBarTrim>(R.id.sb_trim)
+        Device.idleUntil { ReflectionHelpers.getField<LongSparseArray<Bitmap>>(reopened, "bitmaps").size() == 5 }
+        assertEquals(1, reopened.indexFrameStart())
+        merge.findViewById<View>(R.id.tv_ok).performClick()
+        Device.idleUntil { merge.supportFragmentManager.fragments.none { it.isVisible } }
 
         // a.mp4 from 1 s to 4 s, then b.mp4 from 0 s to 2 s, sound and all.
         val output = Container.read(export(merge, "320", "240"))

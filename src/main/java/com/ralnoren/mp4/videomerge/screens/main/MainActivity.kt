@@ -159,7 +159,7 @@ class MainActivity : BaseActivity(), MainContract.View {
         }
     }
 
-    // The stored flag is also passed through setDark to fragments shown later. The collections
+    // The stored flag is also passed through isDark to fragments shown later. The collections
     // fragment asks for it from onViewCreated, before its view is attached and visible.
     override fun showDarkMode(isDark: Boolean) {
         this.isDark = isDark

@@ -76,6 +76,7 @@ class TrimVideo_MergeFragment : Fragment() {
         sb_trim.listener = seekBarTrimListener
         // The seek bar takes seconds, while the model keeps milliseconds.
         sb_trim.setTimeEnd((videos[indexVideo].timeEnd / 1000).toInt())
+        sb_trim.setTimeStart((videos[indexVideo].timeStart / 1000).toInt())
         // Milliseconds are shown as hh:mm:ss. For example, 3725000 ms gives 01:02:05.
         tv_time_start.text = String.format(
             "%02d:%02d:%02d",
@@ -93,6 +94,8 @@ class TrimVideo_MergeFragment : Fragment() {
         // ThreadTask reads this as the side length of each seek-bar thumb, so it is set before
         // the thread starts.
         size = sb_trim.widthBitmap
+        // The fragment is reused, so the stop signal of its last onDestroyView is cleared.
+        isFinish = false
         thread = ThreadTask(videos[indexVideo].path, videos[indexVideo].duration.toInt())
         thread.start()
         setupRecyclerView()
