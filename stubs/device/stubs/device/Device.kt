@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 object Device {
-    const val FPS = 10
+    private const val FPS = 10
     private const val BUFFER_SIZE = 1280 * 1280 * 3 / 2 + 65536
 
     fun install() {
