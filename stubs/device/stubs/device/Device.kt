@@ -122,9 +122,7 @@ class DeviceVideoThumbnails {
         @JvmStatic
         @Implementation
         fun getThumbnail(resolver: ContentResolver, id: Long, kind: Int, options: BitmapFactory.Options?): Bitmap? {
-            val container = Container.read(Device.pathOf(resolver, id))
-            val track = container.videoTrack()
-            val frame = Frames.toBitmap(container.formats[track], Container.inflate(container.samplesOf(track)[0].data))
+            val frame = Frames.at(Container.read(Device.pathOf(resolver, id)), 0) ?: return null
             return Bitmap.createScaledBitmap(frame, 96, 96, true)
         }
     }

@@ -25,12 +25,7 @@ class DeviceMediaMetadataRetriever {
 
     @Implementation
     protected fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? {
-        val container = container ?: throw IllegalStateException("no data source")
-        val track = container.videoTrack()
-        if (track < 0) return null
-        val frames = container.samplesOf(track)
-        val frame = frames.lastOrNull { it.timeUs <= timeUs } ?: frames.firstOrNull() ?: return null
-        return Frames.toBitmap(container.formats[track], Container.inflate(frame.data))
+        return Frames.at(container ?: throw IllegalStateException("no data source"), timeUs)
     }
 
     @Implementation
@@ -71,6 +66,15 @@ object Frames {
         fun clamp(v: Int) = Math.max(0, Math.min(255, v shr 8))
         return (255 shl 24) or (clamp(298 * c + 409 * e + 128) shl 16) or
                 (clamp(298 * c - 100 * d - 208 * e + 128) shl 8) or clamp(298 * c + 516 * d + 128)
+    }
+
+    /** The last video frame at or before the time: the first for an earlier time, the last past the end. */
+    fun at(container: Container, timeUs: Long): Bitmap? {
+        val track = container.videoTrack()
+        if (track < 0) return null
+        val frames = container.samplesOf(track)
+        val frame = frames.lastOrNull { it.timeUs <= timeUs } ?: frames.firstOrNull() ?: return null
+        return toBitmap(container.formats[track], Container.inflate(frame.data))
     }
 
     fun toBitmap(format: MediaFormat, frame: ByteArray): Bitmap {

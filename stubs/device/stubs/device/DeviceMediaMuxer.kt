@@ -54,10 +54,11 @@ class DeviceMediaMuxer {
         val first = samples.minOfOrNull { it.timeUs } ?: 0L
         val rebased = samples.map { Sample(it.track, it.timeUs - first, it.flags, it.data) }
         for ((track, format) in formats.withIndex()) {
-            val times = rebased.filter { it.track == track }.map { it.timeUs }.sorted()
+            val trackSamples = rebased.filter { it.track == track }
+            val times = trackSamples.map { it.timeUs }.sorted()
             val last = times.lastOrNull() ?: 0L
             format.setLong(MediaFormat.KEY_DURATION, last + if (times.size > 1) last - times[times.size - 2] else 0L)
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, rebased.filter { it.track == track }.maxOfOrNull { it.data.size } ?: 0)
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, trackSamples.maxOfOrNull { it.data.size } ?: 0)
         }
         File(path).outputStream().use { Container(formats, rebased).write(it) }
     }

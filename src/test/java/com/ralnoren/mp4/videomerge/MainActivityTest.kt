@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
-import com.ralnoren.mp4.videomerge.TestApp.galleryTab
+import com.ralnoren.mp4.videomerge.TestApp.trimFirstClip
 import com.ralnoren.mp4.videomerge.TestApp.list
 import com.ralnoren.mp4.videomerge.TestApp.row
 import com.ralnoren.mp4.videomerge.TestApp.texts
@@ -166,11 +166,9 @@ class MainActivityTest {
         Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, 3, TestApp.RED)
         val controller = TestApp.start()
         val main = controller.get()
-        main.galleryTab(R.id.iv_trim_video)
-        main.list(R.id.rc_list_videos).row(0).performClick()
-        main.findViewById<View>(R.id.tv_ok).performClick()
+        val started = main.trimFirstClip()
         controller.pause().stop()
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, 200, null)
+        shadowOf(main).receiveResult(started, 200, null)
         controller.restart().resume()
         assertEquals(R.id.tv_trim_video, highlighted(main))
     }

@@ -2,6 +2,7 @@ package com.ralnoren.mp4.videomerge
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -44,6 +45,14 @@ object TestApp {
         val adapter = list(R.id.rc_list_videos).adapter as AdapterVideos
         Device.idleUntil { adapter.videos?.all { it.thumb != null } == true }
         return adapter
+    }
+
+    /** Picks the trim tab's first clip and taps OK; returns the intent that starts the trim screen. */
+    fun MainActivity.trimFirstClip(): Intent {
+        galleryTab(R.id.iv_trim_video)
+        list(R.id.rc_list_videos).row(0).performClick()
+        findViewById<View>(R.id.tv_ok).performClick()
+        return shadowOf(this).nextStartedActivity
     }
 
     fun Activity.list(id: Int): RecyclerView {

@@ -14,6 +14,7 @@ import com.ralnoren.mp4.videomerge.TestApp.galleryTab
 import com.ralnoren.mp4.videomerge.TestApp.list
 import com.ralnoren.mp4.videomerge.TestApp.row
 import com.ralnoren.mp4.videomerge.TestApp.texts
+import com.ralnoren.mp4.videomerge.TestApp.trimFirstClip
 import com.ralnoren.mp4.videomerge.screens.trimvideo.TrimVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
 import com.ralnoren.mp4.videomerge.utils.GenerateTrimVideoTask
@@ -85,11 +86,7 @@ class TrimTest {
         Device.addToGallery(TestApp.context, "clip.mp4", 320, 240, 10, TestApp.GREEN)
         val mainController = TestApp.start()
         val main = mainController.get()
-        main.galleryTab(R.id.iv_trim_video)
-        val list = main.list(R.id.rc_list_videos)
-        list.row(0).performClick()
-        main.findViewById<View>(R.id.tv_ok).performClick()
-        val started = shadowOf(main).nextStartedActivity
+        val started = main.trimFirstClip()
         mainController.pause().stop()
 
         val trim = Robolectric.buildActivity(TrimVideoActivity::class.java, started).setup().get()
