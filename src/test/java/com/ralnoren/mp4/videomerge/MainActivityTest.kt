@@ -3,9 +3,11 @@ package com.ralnoren.mp4.videomerge
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
+import android.support.v4.graphics.ColorUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
@@ -88,6 +90,7 @@ class MainActivityTest {
 
     @Test
     fun darkModeRecoloursTheScreensAndSurvivesARestart() {
+        Device.writeClip(File(File(Constraint.PATH_VIDEO).apply { mkdirs() }, "TRIM_a.mp4"), 320, 240, 2, TestApp.RED)
         val controller = TestApp.start()
         val main = controller.get()
         main.findViewById<View>(R.id.iv_setting).performClick()
@@ -100,6 +103,11 @@ class MainActivityTest {
         assertEquals(blue, text(main, R.id.tv_collection).currentTextColor)
         assertEquals(white, text(main, R.id.tv_name_screen).currentTextColor)
         assertEquals(R.drawable.ic_ic_more_white, shadowOf(main.findViewById<ImageView>(R.id.iv_setting).drawable).createdFromResId)
+        // A saved video's texts read on the black background.
+        val row = main.list(R.id.rc_collections).row(0)
+        for (id in listOf(R.id.tv_name_video, R.id.tv_duration, R.id.tv_size, R.id.tv_date_video)) {
+            assertTrue(ColorUtils.calculateContrast(row.findViewById<TextView>(id).currentTextColor, Color.BLACK) > 3)
+        }
         switch.performClick()
         assertFalse(Cache(main).getBoolean(Cache.DARK_MODE))
         assertEquals(grey, text(main, R.id.tv_trim_video).currentTextColor)

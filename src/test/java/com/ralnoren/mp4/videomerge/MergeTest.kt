@@ -155,6 +155,17 @@ class MergeTest {
     }
 
     @Test
+    fun playbackStartsAgainAtTheFirstClipAfterAFullLengthLastClip() {
+        val first = clip("a.mp4", 320, 240, 2, TestApp.RED)
+        val merge = mergeScreen(listOf(first, clip("b.mp4", 320, 240, 3, TestApp.BLUE)))
+        val player = shadowOf(ReflectionHelpers.getField<MediaPlayer>(merge, "mp"))
+        // b.mp4 plays to its last frame at 5 s, and the player's completion moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500))
+        assertEquals(DataSource.toDataSource(first.path), player.dataSource)
+        assertEquals(0, merge.timeRun)
+    }
+
+    @Test
     fun guideShowsOnTheFirstVisitOnly() {
         val clips = arrayListOf(clip("a.mp4", 320, 240, 2, TestApp.RED), clip("b.mp4", 320, 240, 2, TestApp.BLUE))
         val intent = Intent(TestApp.context, MergeVideoActivity::class.java).putParcelableArrayListExtra(Constraint.EXTRA_LIST_VIDEO_MERGE, clips)

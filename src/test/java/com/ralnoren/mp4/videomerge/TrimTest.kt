@@ -101,6 +101,7 @@ class TrimTest {
         // Playback loops inside 2 s to 5 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertTrue(trim.mp.currentPosition in 2000..5000)
+        assertEquals("00:00:05", trim.findViewById<TextView>(R.id.tv_time_end).text.toString())
 
         trim.findViewById<View>(R.id.tv_ok).performClick()
         Device.idleUntil { trim.isFinishing }

@@ -507,6 +507,11 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 } else {
                     indexVideo = indexVideo + 1
                     timeRun = timeRun + mp.currentPosition
+                    if (indexVideo > videos.size - 1) {
+                        indexVideo = 0
+                        findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
+                        timeRun = 0
+                    }
                     startVideo(mp, indexVideo)
                 }
             }

@@ -231,6 +231,8 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                 mediaPlayer?.seekTo(sb_trim.indexFrameStart() * 1000)
                 duration = mediaPlayer!!.duration
                 tv_time_end.text = formatSecondVideo(duration.toLong())
+                // The seek bar's next measure reports the end handle's time over the duration.
+                sb_trim.requestLayout()
                 width = mediaPlayer.videoWidth
                 height = mediaPlayer.videoHeight
                 // Posted so the view has been laid out and its size is not zero. For example, 16:9
