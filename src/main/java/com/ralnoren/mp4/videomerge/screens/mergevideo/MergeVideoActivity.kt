@@ -505,19 +505,27 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                     mp.seekTo(videos.get(indexVideo).timeStart.toInt())
                     onPauseVideo()
                 } else {
-                    indexVideo = indexVideo + 1
-                    timeRun = timeRun + mp.currentPosition
-                    if (indexVideo > videos.size - 1) {
-                        indexVideo = 0
-                        findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
-                        timeRun = 0
-                    }
-                    startVideo(mp, indexVideo)
+                    playNextVideo()
                 }
             }
 
         }.also { mp.setOnCompletionListener(it) }
         ThreadTask(videos).start()
+    }
+
+    /**
+     * Moves on to the next clip, and after the last back to the first with the strip and timeRun
+     * at their start.
+     */
+    private fun playNextVideo() {
+        indexVideo = indexVideo + 1
+        timeRun = timeRun + mp.currentPosition
+        if (indexVideo > videos.size - 1) {
+            indexVideo = 0
+            findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
+            timeRun = 0
+        }
+        startVideo(mp, indexVideo)
     }
 
     private fun startVideo(mp: MediaPlayer, index: Int) {
@@ -557,14 +565,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                             mp.seekTo(timeStartVideo)
                             onPauseVideo()
                         } else {
-                            indexVideo = indexVideo + 1
-                            timeRun = timeRun + mp.currentPosition
-                            if (indexVideo > videos.size - 1) {
-                                indexVideo = 0
-                                findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
-                                timeRun = 0
-                            }
-                            startVideo(mp, indexVideo)
+                            playNextVideo()
                         }
                     }
 
