@@ -18,11 +18,13 @@ import com.ralnoren.mp4.videomerge.TestApp.texts
 import com.ralnoren.mp4.videomerge.data.model.MergeVideo
 import com.ralnoren.mp4.videomerge.data.source.local.setting.Cache
 import com.ralnoren.mp4.videomerge.screens.main.MainActivity
+import com.ralnoren.mp4.videomerge.screens.mergevideo.AdapterVideos
 import com.ralnoren.mp4.videomerge.screens.mergevideo.MergeVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
 import com.ralnoren.mp4.videomerge.utils.GenerateMergeVideoTask
 import com.ralnoren.mp4.videomerge.widgets.SeekBarTrim
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
@@ -242,6 +246,73 @@ class MergeTest {
         TestApp.assertColour(TestApp.BLUE, Frames.pixel(Container.inflate(frames[30].data), 320, 240, 5, 5))
         // The audio copy of a range keeps a sample that falls on its end: b.mp4's at 2 s.
         assertEquals((0..100).map { it * 50000L }, output.samplesOf(1 - output.videoTrack()).map { it.timeUs })
+    }
+
+    @Test
+    fun anotherClipInThePanelStopsTheFirstClipsStripAndIsMarked() {
+        val merge = mergeScreen(listOf(clip("long.mp4", 1280, 720, 30, TestApp.RED), clip("b.mp4", 320, 240, 3, TestApp.BLUE)))
+        merge.findViewById<View>(R.id.sb_video).performClick()
+        Device.idleUntil { merge.supportFragmentManager.fragments.any { it.isVisible } }
+        val first = ReflectionHelpers.getField<Thread>(merge.supportFragmentManager.fragments.single { it.isVisible }, "thread")
+        val clips = merge.list(R.id.rc_list_videos)
+        val row = clips.row(1)
+        // The clip's thumbnail lands in the same turn as the tap.
+        (clips.adapter as AdapterVideos).updateThumb(1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        row.findViewById<View>(R.id.iv_thumb).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, clips.row(1).findViewById<View>(R.id.tv_click).visibility)
+        first.join()
+        val thumbs = ReflectionHelpers.getField<LongSparseArray<Bitmap>>(merge.findViewById<SeekBarTrim>(R.id.sb_trim), "bitmaps")
+        Device.idleUntil { thumbs.size() == 4 }
+        TestApp.assertColour(TestApp.BLUE, thumbs[0].getPixel(5, 5))
+    }
+
+    @Test
+    fun squareClipsFillTheSurfaceHeightAndOneLoopFollowsPlaybackUntilTheScreenCloses() {
+        Cache(TestApp.context).putBoolean(Cache.SHOW_GUIDE, true)
+        val clips = arrayListOf(clip("a.mp4", 240, 240, 1, TestApp.RED), clip("b.mp4", 240, 240, 1, TestApp.BLUE))
+        val controller = Robolectric.buildActivity(MergeVideoActivity::class.java, Intent(TestApp.context, MergeVideoActivity::class.java)
+                .putParcelableArrayListExtra(Constraint.EXTRA_LIST_VIDEO_MERGE, clips)).setup()
+        val merge = controller.get()
+        // The player stand-in has no picture size of its own.
+        val player = shadowOf(ReflectionHelpers.getField<MediaPlayer>(merge, "mp"))
+        ReflectionHelpers.setField(player, "videoWidth", 240)
+        ReflectionHelpers.setField(player, "videoHeight", 240)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        val height = merge.findViewById<View>(R.id.sfv_videoview).height
+        assertTrue(height > 0)
+        assertEquals(listOf(height, height), listOf("widthView", "heightView").map { ReflectionHelpers.getField<Int>(merge, it) })
+        // The clips have taken turns four times; one loop checks the position every 10 ms.
+        ShadowLog.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(100, ShadowLog.getLogsForTag("DEBUG").count { it.msg == "bug" })
+
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
+        ShadowLog.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, ShadowLog.getLogsForTag("DEBUG").size)
+    }
+
+    @Test
+    fun aClipWithoutPicturesJoinsAndLeavesTheOtherClipsThumbnails() {
+        val failures = TestApp.uncaught()
+        Device.addToGallery(TestApp.context, "good.mp4", 320, 240, 2, TestApp.BLUE)
+        TestApp.frameless(Device.addToGallery(TestApp.context, "broken.mp4", 320, 240, 2, TestApp.RED))
+        val main = TestApp.start().get()
+        main.findViewById<View>(R.id.iv_join_video).performClick()
+        tapClip(main, 0)
+        tapClip(main, 1)
+        // The strip shows both clips, the one without a thumbnail too.
+        main.list(R.id.rc_video_select).row(1)
+        main.findViewById<View>(R.id.tv_ok).performClick()
+        val merge = Robolectric.buildActivity(MergeVideoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        Device.idleUntil { ReflectionHelpers.getField<LongSparseArray<Bitmap>>(merge, "bitmapThumbs").size() == 2 }
+        merge.findViewById<View>(R.id.sb_video).performClick()
+        val clips = merge.list(R.id.rc_list_videos)
+        Device.idleUntil { clips.row(1).findViewById<ImageView>(R.id.iv_thumb).drawable != null }
+        ReflectionHelpers.getField<Thread>(merge.supportFragmentManager.fragments.single { it.isVisible }, "thread").join()
+        assertEquals(emptyList<Throwable>(), failures)
     }
 
     @Test

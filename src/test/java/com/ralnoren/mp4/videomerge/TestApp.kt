@@ -18,7 +18,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.device.Container
 import stubs.device.Device
+import java.io.File
+import java.util.Collections
 
 /** The app as a user runs it on the stand-in phone. */
 object TestApp {
@@ -78,6 +81,16 @@ object TestApp {
             assertTrue("colour %06x, pixel %06x".format(rgb, pixel and 0xFFFFFF),
                     Math.abs((rgb shr shift and 255) - (pixel shr shift and 255)) <= 6)
         }
+    }
+
+    /** Rewrites a clip as one whose video track has no frame to decode. */
+    fun frameless(path: String) = File(path).outputStream().use { Container(Device.clip(16, 16, 2, 0).formats, emptyList()).write(it) }
+
+    /** The exceptions that end the app's background threads from now on. */
+    fun uncaught(): List<Throwable> {
+        val failures = Collections.synchronizedList(mutableListOf<Throwable>())
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures.add(e); e.printStackTrace() }
+        return failures
     }
 
     /** A finger put down at fromX and moved to toX. */

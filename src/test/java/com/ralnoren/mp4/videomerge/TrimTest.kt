@@ -1,6 +1,7 @@
 package com.ralnoren.mp4.videomerge
 
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaExtractor
 import android.os.Looper
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.device.Device
@@ -178,5 +181,42 @@ class TrimTest {
         assertEquals((0..28).map { it * 50000L }, sampleTimes(output, "audio/"))
         task.trimVideo(source.path, output, 2400, 4000, true, false)
         assertEquals((0..32).map { it * 50000L }, sampleTimes(output, "audio/"))
+        // Past 35 minutes, a time in microseconds no longer fits an Int.
+        val long = File(source.parent, "long.mp4").also { Device.writeClip(it, 16, 16, 2160, TestApp.GREEN, audio = false) }
+        task.trimVideo(long.path, output, 2150000, 2152000, true, true)
+        assertEquals((0..20).map { it * 100000L }, sampleTimes(output, "video/"))
+    }
+
+    @Test
+    fun aSquareClipFillsTheSurfaceHeightAndBackReleasesThePlayer() {
+        val intent = Intent(TestApp.context, TrimVideoActivity::class.java)
+                .putExtra(Constraint.EXTRA_VIDEO, Device.addToGallery(TestApp.context, "square.mp4", 240, 240, 3, TestApp.RED))
+        val controller = Robolectric.buildActivity(TrimVideoActivity::class.java, intent).setup()
+        val trim = controller.get()
+        // The player stand-in has no picture size of its own.
+        val player = shadowOf(trim.mp)
+        ReflectionHelpers.setField(player, "videoWidth", 240)
+        ReflectionHelpers.setField(player, "videoHeight", 240)
+        trim.startVideo()
+        shadowOf(Looper.getMainLooper()).idle()
+        val height = trim.findViewById<View>(R.id.sfv_videoview).height
+        assertTrue(height > 0)
+        assertEquals(listOf(height, height), listOf("widthView", "heightView").map { ReflectionHelpers.getField<Int>(trim, it) })
+
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
+        ShadowLog.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, ShadowLog.getLogsForTag("DEBUG").size)
+    }
+
+    @Test
+    fun aClipWithoutPicturesLeavesTheStripThreadAlive() {
+        val failures = TestApp.uncaught()
+        val path = Device.addToGallery(TestApp.context, "broken.mp4", 320, 240, 2, TestApp.RED).also { TestApp.frameless(it) }
+        val trim = Robolectric.buildActivity(TrimVideoActivity::class.java, Intent(TestApp.context, TrimVideoActivity::class.java)
+                .putExtra(Constraint.EXTRA_VIDEO, path)).setup().get()
+        trim.thread!!.join()
+        assertEquals(emptyList<Throwable>(), failures)
     }
 }

@@ -27,7 +27,7 @@ class GenerateMergeVideoTask(private var context: Context,
                              private var listener:Listener): AsyncTask<ArrayList<MergeVideo>,Int, String>(),DecodeEncodeVideo.Listener{
 
     private var totalTime = 0
-    private val TIME_MMS = 1000
+    private val TIME_MMS = 1000L
 
 
     override fun doInBackground(vararg params: ArrayList<MergeVideo>?): String {
@@ -77,10 +77,9 @@ class GenerateMergeVideoTask(private var context: Context,
             }
 
             val time = path.timeEnd - path.timeStart
-            // This is an expected frame count used as the progress denominator. Seconds are
-            // truncated first: 2500 ms at 30 fps adds 2 * 30 = 60. Clips shorter than 1000 ms add
-            // nothing.
-            totalTime += (time.toInt()/1000) *path.frameRate
+            // This is an expected frame count used as the progress denominator: 2500 ms at 30 fps
+            // adds 75.
+            totalTime += (time * path.frameRate / 1000).toInt()
         }
         
         // Passing this routes the mixer's frame progress into onProgress.
@@ -88,7 +87,7 @@ class GenerateMergeVideoTask(private var context: Context,
         mix.startMixVideo()
 
         // On success the silent merge is deleted and the audio version is returned. If muxing
-        // throws, the silent merge is returned instead.
+        // throws, the partial audio version is deleted and the silent merge is returned instead.
         if (isSound){
             val pathVideo = Utils.creatVideoOuput("MERGE_AUDIO")
             try {
@@ -96,7 +95,7 @@ class GenerateMergeVideoTask(private var context: Context,
                 File(pathImg).delete()
                 pathImg =  pathVideo
             }catch (_i: Exception){
-
+                File(pathVideo).delete()
             }
         }
         return pathImg
@@ -121,7 +120,7 @@ class GenerateMergeVideoTask(private var context: Context,
     @SuppressLint("UseSparseArrays")
     fun trimVideo(input1: String, output: String, startMs: Int, endMs: Int, useAudio: Boolean = true, useVideo: Boolean = false): String
     {
-        FileOutputStream(output)
+        FileOutputStream(output).close()
         val mediaExtractor = MediaExtractor()
         mediaExtractor.setDataSource(input1)
 
@@ -193,8 +192,7 @@ class GenerateMergeVideoTask(private var context: Context,
             } else
             {
                 bufferInfo.presentationTimeUs = mediaExtractor.sampleTime
-                // The ms-to-µs product is an Int, so endMs must stay at or below 2,147,483 (about
-                // 35 minutes). For example, 5000 becomes 5,000,000 µs.
+                // The ms-to-µs product is a Long. For example, 5000 becomes 5,000,000 µs.
                 if (endMs > 0 && bufferInfo.presentationTimeUs > TIME_MMS * endMs)
                 {
                     break
@@ -211,6 +209,7 @@ class GenerateMergeVideoTask(private var context: Context,
         }
         mediaMuxer.stop()
         mediaMuxer.release()
+        mediaExtractor.release()
           return output
     }
 

@@ -28,9 +28,9 @@ class GenerateTrimVideoTask(private var context: Context,
                             private var listener: Listener,
                             private var width:Int = 0,
                             private var height:Int = 0): AsyncTask<Void, Int, String>(), DecodeEncodeVideo.Listener {
-    private val TIME_MMS = 1000
+    private val TIME_MMS = 1000L
     override fun doInBackground(vararg params: Void?): String {
-        val pathOut = Utils.creatVideoOuput("TRIM")
+        var pathOut = Utils.creatVideoOuput("TRIM")
         if (Build.VERSION.SDK_INT == 22){
             // Height that keeps the aspect ratio at width 640. For example, 1920x1080 gives 360.
             val  h = ((height * 640).toFloat()/width.toFloat()).toInt()
@@ -42,8 +42,10 @@ class GenerateTrimVideoTask(private var context: Context,
             list.add(video)
             val ed = DecodeEncodeVideo(context,list,pathOut,width,height,this)
             ed.startMixVideo()
-            mixAudio(pathOut,list,Utils.creatVideoOuput("TRIM"))
+            val pathAudio = Utils.creatVideoOuput("TRIM")
+            mixAudio(pathOut,list,pathAudio)
             File(pathOut).delete()
+            pathOut = pathAudio
         }
         else
             trimVideo(pathVideo,pathOut,timeStart, timeEnd,true,true)
@@ -69,7 +71,7 @@ class GenerateTrimVideoTask(private var context: Context,
     @SuppressLint("UseSparseArrays")
     fun trimVideo(input1: String, output: String, startMs: Int, endMs: Int, useAudio: Boolean, useVideo: Boolean)
     {
-        FileOutputStream(output)
+        FileOutputStream(output).close()
         val mediaExtractor = MediaExtractor()
         mediaExtractor.setDataSource(input1)
 
@@ -151,6 +153,7 @@ class GenerateTrimVideoTask(private var context: Context,
         }
         mediaMuxer.stop()
         mediaMuxer.release()
+        mediaExtractor.release()
 
     }
 
@@ -261,9 +264,10 @@ class GenerateTrimVideoTask(private var context: Context,
                     }
                     else
                     {
-                        // sampleTime is absolute in the source file. With timeStart 2000 and no
-                        // earlier parts, the first sample is written near 2,000,000 µs.
-                        audioInfo.presentationTimeUs = audioDurationBeforeThisPart + extractor2.sampleTime
+                        // sampleTime is absolute in the source file, so timeStart is taken off. With
+                        // timeStart 2000 and no earlier parts, the first sample is written near 0,
+                        // where the video starts.
+                        audioInfo.presentationTimeUs = audioDurationBeforeThisPart + extractor2.sampleTime - pathAudio[index].timeStart * 1000
                         Log.e("DEBUG", (audioInfo.presentationTimeUs/1000000f).toString())
                         last = audioInfo.presentationTimeUs
                         audioInfo.flags = extractor2.sampleFlags

@@ -41,6 +41,7 @@ class SeekBarTrim : View {
         val ta = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarTrim)
         heightThumb = ta.getDimensionPixelSize(0, 100)
         widthBitmap = ta.getDimensionPixelSize(1, 100)
+        ta.recycle()
         // init runs after the attributes are read so the thumb is scaled to heightThumb; the other
         // constructors use the 100 px default.
         init()

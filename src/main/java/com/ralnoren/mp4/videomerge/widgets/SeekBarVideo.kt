@@ -25,6 +25,7 @@ class SeekBarVideo : View {
         // width.
         val ta = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarTrim)
         widthBitmap = ta.getDimensionPixelSize(1, 100)
+        ta.recycle()
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)

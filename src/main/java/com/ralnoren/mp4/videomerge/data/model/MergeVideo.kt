@@ -57,31 +57,34 @@ data class MergeVideo(
     /** Reads size, frame rate, rotation and duration from the file's AVC video track. */
     fun getInforVideo(): MergeVideo {
         val inputFormat = MediaExtractor()
-        path.let { inputFormat.setDataSource(it) }
-        for (i in 0 until inputFormat.trackCount) {
-            val format: MediaFormat = inputFormat.getTrackFormat(i)
-            val mime = format.getString(MediaFormat.KEY_MIME)
-            // Only AVC tracks are read. If several match, the last one wins. With none, the fields
-            // keep their values.
-            if (mime == MediaFormat.MIMETYPE_VIDEO_AVC) {
-                width = format.getInteger(MediaFormat.KEY_WIDTH)
-                height = format.getInteger(MediaFormat.KEY_HEIGHT)
-                try {
-                    // getInteger throws when the frame-rate key is absent, so the rate falls back
-                    // to 0.
-                    frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE)
-                } catch (ignore: java.lang.Exception) {
-                    frameRate = 0
+        try {
+            path.let { inputFormat.setDataSource(it) }
+            for (i in 0 until inputFormat.trackCount) {
+                val format: MediaFormat = inputFormat.getTrackFormat(i)
+                val mime = format.getString(MediaFormat.KEY_MIME)
+                // Only AVC tracks are read. If several match, the last one wins. With none, the
+                // fields keep their values.
+                if (mime == MediaFormat.MIMETYPE_VIDEO_AVC) {
+                    width = format.getInteger(MediaFormat.KEY_WIDTH)
+                    height = format.getInteger(MediaFormat.KEY_HEIGHT)
+                    try {
+                        // getInteger throws when the frame-rate key is absent, so the rate falls
+                        // back to 0.
+                        frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE)
+                    } catch (ignore: java.lang.Exception) {
+                        frameRate = 0
+                    }
+                    try {
+                        // Without a rotation key, the previous rotation is kept.
+                        rotation = format.getInteger(MediaFormat.KEY_ROTATION)
+                    } catch (ignore: java.lang.Exception) {
+                    }
+                    duration = format.getLong(MediaFormat.KEY_DURATION)
                 }
-                try {
-                    // Without a rotation key, the previous rotation is kept.
-                    rotation = format.getInteger(MediaFormat.KEY_ROTATION)
-                } catch (ignore: java.lang.Exception) {
-                }
-                duration = format.getLong(MediaFormat.KEY_DURATION)
             }
+        } finally {
+            inputFormat.release()
         }
-        inputFormat.release()
         return this
     }
 

@@ -116,9 +116,8 @@ class AdapterVideos(
 
             bindData(itemVideo.status)
 
-            if (itemVideo.thumb != null) {
-                bindData(itemVideo.thumb!!)
-            }
+            // A row without a thumb yet is cleared, so a reused row shows no other video's thumb.
+            itemView.findViewById<RoundedImageView>(R.id.iv_thumb).setImageBitmap(itemVideo.thumb)
 
             itemView.findViewById<TextViewBlod>(R.id.tv_name_video).text = itemVideo.name
 

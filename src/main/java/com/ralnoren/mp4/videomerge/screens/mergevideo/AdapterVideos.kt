@@ -19,8 +19,8 @@ class AdapterVideos(private val context:Context,private var videos:ArrayList<Mer
         fun bindData(){
 
             val itemVideo = getItemVideo(adapterPosition)
-            // A null thumb leaves the image view unchanged.
-            itemVideo.thumb?.let { bindData(it) }
+            // A null thumb clears the image view, so a reused row shows no other clip's thumb.
+            itemView.iv_thumb.setImageBitmap(itemVideo.thumb)
             bindData(itemVideo.status)
 
             itemView.iv_thumb.setOnClickListener{
@@ -59,18 +59,17 @@ class AdapterVideos(private val context:Context,private var videos:ArrayList<Mer
         holder.bindData()
     }
 
-    // Only payloads[0] is read: a Bitmap comes from updateThumb and a Boolean from changeStatus.
-    // With no payloads, super does a full bind.
+    // Every payload is applied in turn: a Bitmap comes from updateThumb and a Boolean from
+    // changeStatus. With no payloads, super does a full bind.
     override fun onBindViewHolder(holder: VideoViewHolder, position: Int, payloads: MutableList<Any>) {
-        when{
-            payloads.isNotEmpty() && payloads[0] is Bitmap ->{
-                holder.bindData(payloads[0] as Bitmap)
+        if (payloads.isEmpty()) super.onBindViewHolder(holder, position, payloads)
+        for (payload in payloads) when{
+            payload is Bitmap ->{
+                holder.bindData(payload)
             }
-            payloads.isNotEmpty() && payloads[0] is Boolean ->{
-                holder.bindData(payloads[0] as Boolean)
+            payload is Boolean ->{
+                holder.bindData(payload)
             }
-
-            else ->{super.onBindViewHolder(holder, position, payloads)}
         }
 
     }

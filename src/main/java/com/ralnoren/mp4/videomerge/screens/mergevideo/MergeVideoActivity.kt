@@ -121,6 +121,13 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving without an export stops the polling loop and frees the player.
+        if (::handleVideo.isInitialized) handleVideo.removeCallbacksAndMessages(null)
+        mp.release()
+    }
+
 
     override fun getListVideos(): ArrayList<MergeVideo> {
         return getIntent().getParcelableArrayListExtra(Constraint.EXTRA_LIST_VIDEO_MERGE)
@@ -238,6 +245,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 // from it and closes the screen. Only otherwise does OK start the export.
                 if (trimVideoFragment != null && trimVideoFragment!!.isVisible()) {
                     videos = trimVideoFragment!!.videos
+                    bitmapThumbs.clear()
                     ThreadTask(videos).start()
                     val fragment = findViewById<FrameLayout>(R.id.fragment) as FrameLayout
                     val fragmentId = fragment.getId()
@@ -539,6 +547,8 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
 
     fun handleNextVideo() {
+        // The previous clip's loop stops, so one loop runs at a time.
+        if (::runnableVideo.isInitialized) handleVideo.removeCallbacks(runnableVideo)
         handleVideo = Handler()
 
         object : Runnable {
@@ -590,14 +600,13 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
     /**
      * Landscape clips fill the surface width and portrait clips fill its height. A 1280x720 clip
-     * (ratio 1.778) on a 1080 px wide surface gets 1080x607. A ratio of exactly 1 changes neither
-     * value.
+     * (ratio 1.778) on a 1080 px wide surface gets 1080x607. A square clip fills the height.
      */
     fun updateWidthHeightVideoView(ratioSource: Float) {
         if (ratioSource > 1) {
             widthView = widthSurface
             heightView = (widthView * 1f / ratioSource).toInt()
-        } else if (ratioSource < 1) {
+        } else if (ratioSource <= 1) {
             heightView = heightSurface
             widthView = (heightView * ratioSource).toInt()
         }
@@ -619,7 +628,8 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 var end = video.timeEnd / 1000
                 while (start < end) {
                     // getFrameAtTime takes microseconds, so seconds are multiplied by 1000 twice.
-                    var bitmap = mediaMetadataRetriever.getFrameAtTime(start * 1000 * 1000)
+                    // A frame that cannot be decoded ends this clip's thumbs.
+                    var bitmap = mediaMetadataRetriever.getFrameAtTime(start * 1000 * 1000) ?: break
 
                     val message = Message()
                     message.what = UPDATE_THUMB_SEEKBAR

@@ -223,7 +223,10 @@ class TrimVideo_MergeFragment : Fragment() {
             for (i in videos.indices) {
                 val mediaMetadataRetriever = MediaMetadataRetriever()
                 mediaMetadataRetriever.setDataSource(videos[i].path)
-                val bitmapThumbVideo: Bitmap = mediaMetadataRetriever.getFrameAtTime(0)
+                val bitmapThumbVideo: Bitmap? = mediaMetadataRetriever.getFrameAtTime(0)
+                mediaMetadataRetriever.release()
+                // A clip whose first frame cannot be decoded keeps no thumb.
+                if (bitmapThumbVideo == null) continue
                 val result = Bitmap.createBitmap(
                     size,
                     size,
@@ -289,7 +292,7 @@ class TrimVideo_MergeFragment : Fragment() {
             for (i in 0..maxSize) {
                 // getFrameAtTime takes microseconds, so this is one second per step.
                 val timeFrame: Long = 1000 * 1000
-                val thumbFrame = mediaMetadataClipVideo.getFrameAtTime(i * timeFrame)
+                val thumbFrame = mediaMetadataClipVideo.getFrameAtTime(i * timeFrame) ?: continue
                 val msg = Message()
                 msg.what = UPDATE_THUMB_SEEKBAR
 
@@ -315,12 +318,15 @@ class TrimVideo_MergeFragment : Fragment() {
                     true
                 )
                 msg.arg1 = i
+                // Once another clip is picked, its extractor alone fills the seek bar.
+                if (isClickNext) break
                 handleThumbVideo?.sendMessage(msg)
                 // This is the stop signal checked after each frame. run never reads the interrupt
                 // flag.
                 if (isFinish) break
                 if (i == maxSize) break
             }
+            mediaMetadataClipVideo.release()
             interrupt()
         }
     }

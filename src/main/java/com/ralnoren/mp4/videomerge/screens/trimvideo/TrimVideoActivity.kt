@@ -84,6 +84,14 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving with back stops both loops and frees the player, as OK does.
+        handleVideo.removeCallbacksAndMessages(null)
+        handleThumbVideo?.removeCallbacksAndMessages(null)
+        mp.release()
+    }
+
     private fun initDialog() {
         this.dialog = ProgressDialog(this)
     }
@@ -276,17 +284,17 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
         if (ratioSource > 1) {
             widthView = width
             heightView = (widthView * 1f / ratioSource).toInt()
-        } else if (ratioSource < 1) {
+        } else if (ratioSource <= 1) {
             heightView = height
             widthView = (heightView * ratioSource).toInt()
         }
         holder.setFixedSize(widthView, heightView)
     }
 
-    // stop() then reset() returns the player to the idle state, the only state where setDataSource
-    // may be called again.
+    // A playing player is stopped first (stop is not allowed while preparing). reset() then returns
+    // it to the idle state, the only state where setDataSource may be called again.
     fun startVideo() {
-        mp.stop()
+        if (mp.isPlaying) mp.stop()
         mp.reset()
         mp.setDataSource(getVideo())
         mp.prepareAsync()
@@ -325,11 +333,12 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                 // The range is inclusive, so 4500 ms gives frame 4 and five thumbnails at 0–4 s,
                 // one per second.
                 for (i in 0..frame) {
+                    // A frame that cannot be decoded leaves its place empty.
                     val frameBitmap =
-                        mediaMetadataRetriever.getFrameAtTime((i * 1000 * 1000).toLong())
+                        mediaMetadataRetriever.getFrameAtTime(i * 1000 * 1000L) ?: continue
                     val message = Message()
                     message.what = UPDATE_THUMB_SEEKBAR
-                    val x = frameBitmap!!.width
+                    val x = frameBitmap.width
                     val y = frameBitmap.height
                     // Center-crops to a square on the shorter side. For example, 1920×1080 gives a
                     // 1080×1080 crop starting at x = 420.
@@ -350,6 +359,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                     handleThumbVideo?.sendMessage(message)
                 }
             }
+            mediaMetadataRetriever.release()
             interrupt()
         }
 

@@ -31,8 +31,8 @@ class AdapterVideosSelect(private val context: Context,private val listener:OnCl
     inner class VideoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bindData(){
             val itemVideo = getItemVideo(adapterPosition)
-            // Throws if the video has no thumbnail yet.
-            itemView.iv_thumb.setImageBitmap(itemVideo.thumb!!)
+            // A video without a thumbnail yet shows an empty image.
+            itemView.iv_thumb.setImageBitmap(itemVideo.thumb)
 
             itemView.iv_thumb.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(view: View) {

@@ -61,7 +61,9 @@ class GetCollectionsAsynTask(private var context: Context, var listener: VideoDa
                         val duration = format.getLong(MediaFormat.KEY_DURATION) / 1000 //millis
                         val retriever = MediaMetadataRetriever()
                         retriever.setDataSource(it.absolutePath)
-                        val drb = retriever.getFrameAtTime(duration/2000)
+                        // The frame in the middle: duration is in ms and the time in µs.
+                        val drb = retriever.getFrameAtTime(duration * 500)
+                        retriever.release()
 
                         it.let { file ->
                             val size = file.length() / 1024 * 1000
@@ -82,7 +84,7 @@ class GetCollectionsAsynTask(private var context: Context, var listener: VideoDa
         // Sorts by lastModified, newest first.
         Collections.sort(videos, object: Comparator<Video> {
             override fun compare(o1: Video, o2: Video): Int {
-                return if (o1.date > o2.date) -1 else 1
+                return o2.date.compareTo(o1.date)
             }
 
             override fun equals(other: Any?): Boolean {

@@ -91,6 +91,7 @@ class GetVideoAsynTask(private var context: Context, var listener: VideoDataSour
                 continue
             }
         }
+        c.close()
         return videos
     }
 
