@@ -24,7 +24,6 @@ import com.ralnoren.mp4.videomerge.utils.Constraint
 import com.ralnoren.mp4.videomerge.utils.GenerateMergeVideoTask
 import com.ralnoren.mp4.videomerge.widgets.SeekBarTrim
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
@@ -274,24 +272,15 @@ class MergeTest {
         val controller = Robolectric.buildActivity(MergeVideoActivity::class.java, Intent(TestApp.context, MergeVideoActivity::class.java)
                 .putParcelableArrayListExtra(Constraint.EXTRA_LIST_VIDEO_MERGE, clips)).setup()
         val merge = controller.get()
-        // The player stand-in has no picture size of its own.
         val player = shadowOf(ReflectionHelpers.getField<MediaPlayer>(merge, "mp"))
-        ReflectionHelpers.setField(player, "videoWidth", 240)
-        ReflectionHelpers.setField(player, "videoHeight", 240)
+        TestApp.squarePicture(player)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
-        val height = merge.findViewById<View>(R.id.sfv_videoview).height
-        assertTrue(height > 0)
-        assertEquals(listOf(height, height), listOf("widthView", "heightView").map { ReflectionHelpers.getField<Int>(merge, it) })
+        TestApp.assertFillsTheHeight(merge)
         // The clips have taken turns four times; one loop checks the position every 10 ms.
         ShadowLog.clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(100, ShadowLog.getLogsForTag("DEBUG").count { it.msg == "bug" })
-
-        controller.pause().stop().destroy()
-        assertEquals(ShadowMediaPlayer.State.END, player.state)
-        ShadowLog.clear()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(0, ShadowLog.getLogsForTag("DEBUG").size)
+        TestApp.assertLeavingStopsThePlayer(controller, player)
     }
 
     @Test

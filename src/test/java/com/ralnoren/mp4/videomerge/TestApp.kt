@@ -12,15 +12,20 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
 import com.ralnoren.mp4.videomerge.screens.main.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import stubs.device.Container
 import stubs.device.Device
 import java.io.File
+import java.time.Duration
 import java.util.Collections
 
 /** The app as a user runs it on the stand-in phone. */
@@ -91,6 +96,28 @@ object TestApp {
         val failures = Collections.synchronizedList(mutableListOf<Throwable>())
         Thread.setDefaultUncaughtExceptionHandler { _, e -> failures.add(e); e.printStackTrace() }
         return failures
+    }
+
+    /** Gives the player stand-in, which has no picture size of its own, a square picture. */
+    fun squarePicture(player: ShadowMediaPlayer) {
+        ReflectionHelpers.setField(player, "videoWidth", 240)
+        ReflectionHelpers.setField(player, "videoHeight", 240)
+    }
+
+    /** The screen's video is as wide as it is high, and fills its surface's height. */
+    fun assertFillsTheHeight(screen: Activity) {
+        val height = screen.findViewById<View>(R.id.sfv_videoview).height
+        assertTrue(height > 0)
+        assertEquals(listOf(height, height), listOf("widthView", "heightView").map { ReflectionHelpers.getField<Int>(screen, it) })
+    }
+
+    /** Leaves the screen: its player is released and its polling loop, which logs under DEBUG, stops. */
+    fun assertLeavingStopsThePlayer(controller: ActivityController<*>, player: ShadowMediaPlayer) {
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
+        ShadowLog.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, ShadowLog.getLogsForTag("DEBUG").size)
     }
 
     /** A finger put down at fromX and moved to toX. */

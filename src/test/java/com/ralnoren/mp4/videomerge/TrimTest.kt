@@ -28,8 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.device.Device
@@ -193,21 +191,11 @@ class TrimTest {
                 .putExtra(Constraint.EXTRA_VIDEO, Device.addToGallery(TestApp.context, "square.mp4", 240, 240, 3, TestApp.RED))
         val controller = Robolectric.buildActivity(TrimVideoActivity::class.java, intent).setup()
         val trim = controller.get()
-        // The player stand-in has no picture size of its own.
-        val player = shadowOf(trim.mp)
-        ReflectionHelpers.setField(player, "videoWidth", 240)
-        ReflectionHelpers.setField(player, "videoHeight", 240)
+        TestApp.squarePicture(shadowOf(trim.mp))
         trim.startVideo()
         shadowOf(Looper.getMainLooper()).idle()
-        val height = trim.findViewById<View>(R.id.sfv_videoview).height
-        assertTrue(height > 0)
-        assertEquals(listOf(height, height), listOf("widthView", "heightView").map { ReflectionHelpers.getField<Int>(trim, it) })
-
-        controller.pause().stop().destroy()
-        assertEquals(ShadowMediaPlayer.State.END, player.state)
-        ShadowLog.clear()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(0, ShadowLog.getLogsForTag("DEBUG").size)
+        TestApp.assertFillsTheHeight(trim)
+        TestApp.assertLeavingStopsThePlayer(controller, shadowOf(trim.mp))
     }
 
     @Test
