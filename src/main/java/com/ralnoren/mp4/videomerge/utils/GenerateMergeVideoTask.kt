@@ -83,7 +83,7 @@ class GenerateMergeVideoTask(private var context: Context,
         }
         
         // Passing this routes the mixer's frame progress into onProgress.
-        val  mix = DecodeEncodeVideo(context,list as ArrayList<MergeVideo>,pathImg,width,height,this)
+        val  mix = DecodeEncodeVideo(context,list,pathImg,width,height,this)
         mix.startMixVideo()
 
         // On success the silent merge is deleted and the audio version is returned. If muxing
@@ -171,7 +171,7 @@ class GenerateMergeVideoTask(private var context: Context,
         {
             // Starts at the sync sample at or before startMs, so the copy can begin a little
             // before the requested time.
-            mediaExtractor.seekTo((TIME_MMS * startMs).toLong(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+            mediaExtractor.seekTo(TIME_MMS * startMs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
         }
         val byteBuffer = ByteBuffer.allocate(maxInputSize)
         val bufferInfo = MediaCodec.BufferInfo()
@@ -301,7 +301,7 @@ class GenerateMergeVideoTask(private var context: Context,
                 extractor2 = MediaExtractor()
                 extractor2.setDataSource(trimVideo(pathAudio[index].path, po, pathAudio[index].timeStart.toInt(), pathAudio[index].timeEnd.toInt()))
                 // startMsAudio is 0; the trimmed copy already begins at the clip's start.
-                extractor2.seekTo((TIME_MMS * startMsAudio).toLong(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                extractor2.seekTo(TIME_MMS * startMsAudio, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 extractor2.getAndSelectAudioTrackIndex()
                 audioBuffer = ByteBuffer.allocate(maxInputSize)
                 audioInfo = MediaCodec.BufferInfo()

@@ -118,7 +118,7 @@ class GenerateTrimVideoTask(private var context: Context,
         }
         if (startMs > 0)
         {
-            mediaExtractor.seekTo((TIME_MMS * startMs).toLong(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+            mediaExtractor.seekTo(TIME_MMS * startMs, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         }
         val byteBuffer = ByteBuffer.allocate(maxInputSize)
         val bufferInfo = MediaCodec.BufferInfo()

@@ -211,7 +211,7 @@ class MainActivity : BaseActivity(), MainContract.View {
 
     // The ad container is hidden on error and shown once an ad loads or opens.
     fun initAds() {
-        val rlads = findViewById<View>(R.id.rl_ads) as RelativeLayout
+        val rlads = findViewById<RelativeLayout>(R.id.rl_ads)
         Ads.b(this, rlads, object : Ads.OnAdsListener {
             override fun onError() {
                 rlads.visibility = RelativeLayout.GONE

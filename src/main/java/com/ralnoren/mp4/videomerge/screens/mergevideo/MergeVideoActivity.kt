@@ -82,13 +82,13 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         // Default export size, replaced by the two input fields when exporting.
         widthExport = 480
         heightExport = 360
-        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview) as SurfaceView
+        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview)
         // The surface size is only known after layout, so it is read in a posted runnable. Until
         // then widthSurface and heightSurface are 0.
         sfvVideoview.post(
                 object : Runnable {
                     override fun run() {
-                        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview) as SurfaceView
+                        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview)
                         heightSurface = sfvVideoview.height
                         widthSurface = sfvVideoview.width
                     }
@@ -139,7 +139,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
 
     fun initAds() {
-        val rlAds = findViewById<View>(R.id.rl_ads) as RelativeLayout
+        val rlAds = findViewById<RelativeLayout>(R.id.rl_ads)
         Ads.b(
                 this,
                 rlAds,
@@ -161,7 +161,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
     fun initDialog() {
         dialog = ProgressDialog(this)
-        val str = getString(R.string.edit_video_merge) as String
+        val str = getString(R.string.edit_video_merge)
         val onclick = object : RemoveDialog.OnClickDialog {
             override fun onClickCancel() {
             }
@@ -214,14 +214,14 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
     override fun updateToolbar(isMain: Boolean) {
         if (isMain) {
-            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen) as TextViewBlod
+            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen)
             tvNameScreen.setText(getString(R.string.merge_))
-            val ivSound = findViewById<ImageView>(R.id.iv_sound) as ImageView
+            val ivSound = findViewById<ImageView>(R.id.iv_sound)
             ivSound.setVisibility(View.VISIBLE)
         } else {
-            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen) as TextViewBlod
+            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen)
             tvNameScreen.setText(getString(R.string.trim))
-            val ivSound = findViewById<ImageView>(R.id.iv_sound) as ImageView
+            val ivSound = findViewById<ImageView>(R.id.iv_sound)
             ivSound.setVisibility(View.GONE)
         }
     }
@@ -237,7 +237,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         initAds()
         initDialog()
         initVideoView()
-        val tvOk = findViewById<TextViewBlod>(R.id.tv_ok) as TextViewBlod
+        val tvOk = findViewById<TextViewBlod>(R.id.tv_ok)
 
         object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -247,7 +247,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                     videos = trimVideoFragment!!.videos
                     bitmapThumbs.clear()
                     ThreadTask(videos).start()
-                    val fragment = findViewById<FrameLayout>(R.id.fragment) as FrameLayout
+                    val fragment = findViewById<FrameLayout>(R.id.fragment)
                     val fragmentId = fragment.getId()
                     getSupportFragmentManager().beginTransaction().remove(trimVideoFragment!!).commit()
                     getSupportFragmentManager().popBackStack()
@@ -258,7 +258,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             }
         }.also { tvOk.setOnClickListener(it) }
 
-        val ivSound = findViewById<ImageView>(R.id.iv_sound) as ImageView
+        val ivSound = findViewById<ImageView>(R.id.iv_sound)
         object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Mute sets both channels to 0 and unmute sets them to 1. The icon colour follows
@@ -282,7 +282,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             }
         }.also { ivSound.setOnClickListener(it) }
 
-        val ivPlay = findViewById<ImageView>(R.id.iv_play) as ImageView
+        val ivPlay = findViewById<ImageView>(R.id.iv_play)
         object : View.OnClickListener {
             override fun onClick(v: View?) {
                 mp.start()
@@ -290,7 +290,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             }
         }.also { ivPlay.setOnClickListener(it) }
 
-        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview) as SurfaceView
+        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview)
         object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (mp.isPlaying()) {
@@ -301,7 +301,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             }
         }.also { sfvVideoview.setOnClickListener(it) }
 
-        val sbVideo = findViewById<SeekBarVideo>(R.id.sb_video) as SeekBarVideo
+        val sbVideo = findViewById<SeekBarVideo>(R.id.sb_video)
         val onClick = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 mp.pause()
@@ -317,7 +317,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 // only this clip while the trim screen is open.
                 timeStartTemp = videos.get(indexVideo).timeStart.toInt()
                 timeEndTemp = videos.get(indexVideo).timeEnd.toInt()
-                val fragment = findViewById<FrameLayout>(R.id.fragment) as FrameLayout
+                val fragment = findViewById<FrameLayout>(R.id.fragment)
                 val fragmentId = fragment.getId()
                 getSupportFragmentManager().beginTransaction().replace(fragmentId, trimVideoFragment!!).addToBackStack(null).commit()
                 trimVideoFragment!!.indexVideo = indexVideo
@@ -325,7 +325,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             }
         }
         sbVideo.setOnClickListener(onClick)
-        val ed_width = findViewById<EditText>(R.id.ed_width) as EditText
+        val ed_width = findViewById<EditText>(R.id.ed_width)
         ed_width.addTextChangedListener(textwatcher)
         findViewById<EditText>(R.id.ed_height).addTextChangedListener(textwatcher)
     }
@@ -339,7 +339,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         if (!findViewById<EditText>(R.id.ed_width).getText().toString().equals("") && !findViewById<EditText>(R.id.ed_height).getText().toString().equals("")) {
             mp.stop()
             mp.release()
-            val sbVideo = findViewById<SeekBarVideo>(R.id.sb_video) as SeekBarVideo
+            val sbVideo = findViewById<SeekBarVideo>(R.id.sb_video)
             // Setting isFinish stops the thumb thread and makes the thumb handler ignore late
             // messages. The pending callbacks are cleared as well.
             isFinish = true
@@ -379,72 +379,72 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
     private fun setupDarkMode() {
         if (getDarkMode()) {
-            val contraint = findViewById<ConstraintLayout>(R.id.contraint) as ConstraintLayout
+            val contraint = findViewById<ConstraintLayout>(R.id.contraint)
             contraint.setBackgroundColor(getResources().getColor(R.color.color_black))
 
-            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen) as TextViewBlod
+            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen)
             tvNameScreen.setTextColor(getResources().getColor(R.color.color_white))
 
-            val tvOk = findViewById<TextViewBlod>(R.id.tv_ok) as TextViewBlod
+            val tvOk = findViewById<TextViewBlod>(R.id.tv_ok)
             tvOk.setTextColor(getResources().getColor(R.color.color_white))
 
-            val tvSize = findViewById<TextViewBlod>(R.id.tv_size) as TextViewBlod
+            val tvSize = findViewById<TextViewBlod>(R.id.tv_size)
             tvSize.setTextColor(getResources().getColor(R.color.color_white))
 
-            val tvWidth = findViewById<TextViewNormal>(R.id.tv_width) as TextViewNormal
+            val tvWidth = findViewById<TextViewNormal>(R.id.tv_width)
             tvWidth.setTextColor(getResources().getColor(R.color.color_white))
 
-            val tvHeight = findViewById<TextViewNormal>(R.id.tv_height) as TextViewNormal
+            val tvHeight = findViewById<TextViewNormal>(R.id.tv_height)
             tvHeight.setTextColor(getResources().getColor(R.color.color_white))
 
-            val edWidth = findViewById<EditText>(R.id.ed_width) as EditText
+            val edWidth = findViewById<EditText>(R.id.ed_width)
             edWidth.setTextColor(getResources().getColor(R.color.color_white))
 
-            val edHeight = findViewById<EditText>(R.id.ed_height) as EditText
+            val edHeight = findViewById<EditText>(R.id.ed_height)
             edHeight.setTextColor(getResources().getColor(R.color.color_white))
 
-            val tvAnd = findViewById<TextViewNormal>(R.id.tv_and) as TextViewNormal
+            val tvAnd = findViewById<TextViewNormal>(R.id.tv_and)
             tvAnd.setTextColor(getResources().getColor(R.color.color_white))
 
-            val ivSound = findViewById<ImageView>(R.id.iv_sound) as ImageView
+            val ivSound = findViewById<ImageView>(R.id.iv_sound)
             ivSound.setImageResource(R.drawable.ic_ic_sound_on_white)
 
         } else {
-            val contraint = findViewById<ConstraintLayout>(R.id.contraint) as ConstraintLayout
+            val contraint = findViewById<ConstraintLayout>(R.id.contraint)
             contraint.setBackgroundColor(getResources().getColor(R.color.color_white))
 
-            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen) as TextViewBlod
+            val tvNameScreen = findViewById<TextViewBlod>(R.id.tv_name_screen)
             tvNameScreen.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val tvOk = findViewById<TextViewBlod>(R.id.tv_ok) as TextViewBlod
+            val tvOk = findViewById<TextViewBlod>(R.id.tv_ok)
             tvOk.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val tvSize = findViewById<TextViewBlod>(R.id.tv_size) as TextViewBlod
+            val tvSize = findViewById<TextViewBlod>(R.id.tv_size)
             tvSize.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val tvWidth = findViewById<TextViewNormal>(R.id.tv_width) as TextViewNormal
+            val tvWidth = findViewById<TextViewNormal>(R.id.tv_width)
             tvWidth.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val tvHeight = findViewById<TextViewNormal>(R.id.tv_height) as TextViewNormal
+            val tvHeight = findViewById<TextViewNormal>(R.id.tv_height)
             tvHeight.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val edWidth = findViewById<EditText>(R.id.ed_width) as EditText
+            val edWidth = findViewById<EditText>(R.id.ed_width)
             edWidth.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val edHeight = findViewById<EditText>(R.id.ed_height) as EditText
+            val edHeight = findViewById<EditText>(R.id.ed_height)
             edHeight.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val tvAnd = findViewById<TextViewNormal>(R.id.tv_and) as TextViewNormal
+            val tvAnd = findViewById<TextViewNormal>(R.id.tv_and)
             tvAnd.setTextColor(getResources().getColor(R.color.color_grey))
 
-            val ivSound = findViewById<ImageView>(R.id.iv_sound) as ImageView
+            val ivSound = findViewById<ImageView>(R.id.iv_sound)
             ivSound.setImageResource(R.drawable.ic_ic_sound_on_grey)
         }
     }
 
 
     private fun initVideoView() {
-        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview) as SurfaceView
+        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview)
         holder = sfvVideoview.getHolder()
         holder.addCallback(callbackSurfaceVideo)
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
@@ -493,7 +493,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 duration = mp!!.duration
                 width = mp.videoWidth
                 height = mp.videoHeight
-                val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview) as SurfaceView
+                val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview)
                 object : Runnable {
                     public override fun run() {
                         // Posted to the view so the resize runs on the UI thread, after the
@@ -668,11 +668,11 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         override fun afterTextChanged(s: Editable?) {
             if (s == null) return
             // An empty field is left alone here. Export checks for empty fields itself.
-            if (s!!.toString().equals("")) return
+            if (s.toString().equals("")) return
             // Keeps each dimension between 100 and 1280. Only the focused field is rewritten. The
             // rewrite fires this watcher again, but the new value is in range, so it does not
             // repeat.
-            if (Integer.parseInt(s!!.toString()) > 1280) {
+            if (Integer.parseInt(s.toString()) > 1280) {
                 Toast.makeText(
                         this@MergeVideoActivity,
                         this@MergeVideoActivity.getString(R.string.warn_input),
@@ -684,7 +684,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 if (findViewById<EditText>(R.id.ed_height).isFocused()) {
                     findViewById<EditText>(R.id.ed_height).setText("1280", TextView.BufferType.EDITABLE)
                 }
-            } else if (Integer.parseInt(s!!.toString()) < 100) {
+            } else if (Integer.parseInt(s.toString()) < 100) {
                 Toast.makeText(
                         this@MergeVideoActivity,
                         this@MergeVideoActivity.getString(R.string.warn_input),

@@ -97,7 +97,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
     }
 
     fun initAds() {
-        val mAdView = findViewById<View>(R.id.rl_ads) as RelativeLayout
+        val mAdView = findViewById<RelativeLayout>(R.id.rl_ads)
         Ads.b(this, mAdView, object :Ads.OnAdsListener{
             override fun onError() {
                 mAdView.visibility = View.GONE
@@ -313,7 +313,7 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                     // Scrolls the time strip left by one thumbnail width per second played past
                     // the trim start. For example, 1500 ms past the start with 100 px thumbnails
                     // gives -150.
-                    sb_time_video.start = (mp.currentPosition - sb_trim.indexFrameStart() * 1000) * sb_trim.widthBitmap / (-1000e0).toFloat()
+                    sb_time_video.start = (mp.currentPosition - sb_trim.indexFrameStart() * 1000) * sb_trim.widthBitmap / -1000f
                 }
                 Log.e("DEBUG", (mp.currentPosition / 1000).toString())
                 sb_time_video.invalidate()
