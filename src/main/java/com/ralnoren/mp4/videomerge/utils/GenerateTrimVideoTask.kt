@@ -31,7 +31,7 @@ class GenerateTrimVideoTask(private var context: Context,
     private val TIME_MMS = 1000L
     override fun doInBackground(vararg params: Void?): String {
         var pathOut = Utils.creatVideoOuput("TRIM")
-        if (Build.VERSION.SDK_INT == 22){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1){
             // Height that keeps the aspect ratio at width 640. For example, 1920x1080 gives 360.
             val  h = ((height * 640).toFloat()/width.toFloat()).toInt()
             val video = MergeVideo(pathVideo,timeEnd.toLong(), timeEnd.toLong(),timeStart.toLong(),640,h)
@@ -197,7 +197,7 @@ class GenerateTrimVideoTask(private var context: Context,
         var audioInfo = MediaCodec.BufferInfo()
         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         // Converts ms to µs. For example, timeStart 2500 seeks to 2,500,000.
-        extractor2.seekTo(pathAudio[0].timeStart * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+        extractor2.seekTo(pathAudio[0].timeStart * TIME_MMS, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         muxer.start()
         // audioDurationBeforeThisPart: used for shifting audio part by
         // previous audio parts
@@ -237,7 +237,7 @@ class GenerateTrimVideoTask(private var context: Context,
                 extractor2.setDataSource(pathAudio[index].path)
                 // The track is selected before seekTo, so the seek applies to the audio track.
                 extractor2.getAndSelectAudioTrackIndex()
-                extractor2.seekTo(pathAudio[index].timeStart * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                extractor2.seekTo(pathAudio[index].timeStart * TIME_MMS, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 audioBuffer = ByteBuffer.allocate(maxInputSize)
                 audioInfo = MediaCodec.BufferInfo()
                 playAgain = false
@@ -258,7 +258,7 @@ class GenerateTrimVideoTask(private var context: Context,
                 {
                     // The offset for the next part is recorded only here. A clip whose audio runs
                     // out before timeEnd leaves the previous offset in place.
-                    if (extractor2.sampleTime > pathAudio[index].timeEnd * 1000){
+                    if (extractor2.sampleTime > pathAudio[index].timeEnd * TIME_MMS){
                         audioDurationBeforeThisPart = last
                         break
                     }
@@ -267,7 +267,7 @@ class GenerateTrimVideoTask(private var context: Context,
                         // sampleTime is absolute in the source file, so timeStart is taken off. With
                         // timeStart 2000 and no earlier parts, the first sample is written near 0,
                         // where the video starts.
-                        audioInfo.presentationTimeUs = audioDurationBeforeThisPart + extractor2.sampleTime - pathAudio[index].timeStart * 1000
+                        audioInfo.presentationTimeUs = audioDurationBeforeThisPart + extractor2.sampleTime - pathAudio[index].timeStart * TIME_MMS
                         Log.e("DEBUG", (audioInfo.presentationTimeUs/1000000f).toString())
                         last = audioInfo.presentationTimeUs
                         audioInfo.flags = extractor2.sampleFlags

@@ -39,8 +39,8 @@ class SeekBarTrim : View {
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         val ta = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarTrim)
-        heightThumb = ta.getDimensionPixelSize(0, 100)
-        widthBitmap = ta.getDimensionPixelSize(1, 100)
+        heightThumb = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_heightThumb, 100)
+        widthBitmap = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_widthBitmap, 100)
         ta.recycle()
         // init runs after the attributes are read so the thumb is scaled to heightThumb; the other
         // constructors use the 100 px default.

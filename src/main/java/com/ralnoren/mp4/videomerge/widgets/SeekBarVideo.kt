@@ -21,10 +21,10 @@ class SeekBarVideo : View {
 
     constructor(context: Context?) : super(context)
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        // Reads index 1 of the SeekBarTrim attributes, but onMeasure replaces this with the view
+        // Reads SeekBarTrim's widthBitmap attribute, but onMeasure replaces this with the view
         // width.
         val ta = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarTrim)
-        widthBitmap = ta.getDimensionPixelSize(1, 100)
+        widthBitmap = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_widthBitmap, 100)
         ta.recycle()
     }
 

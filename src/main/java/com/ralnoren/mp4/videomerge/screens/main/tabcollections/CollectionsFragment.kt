@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -153,9 +154,8 @@ class CollectionsFragment : Fragment(), CollectionsView {
         popupWindow.isOutsideTouchable = true
         val location = IntArray(2)
         v.getLocationOnScreen(location)
-        val gravity = 0
         // The negative vertical offset lifts the popup by _20sdp so it overlaps its anchor.
-        popupWindow.showAsDropDown(v, gravity, -resources.getDimensionPixelSize(R.dimen._20sdp), 3)
+        popupWindow.showAsDropDown(v, 0, -resources.getDimensionPixelSize(R.dimen._20sdp), Gravity.LEFT)
     }
 
     private fun showListCollection(isvisible: Boolean) {

@@ -16,6 +16,7 @@ import com.ralnoren.mp4.videomerge.data.model.MergeVideo
 import com.ralnoren.mp4.videomerge.data.model.Video
 import com.ralnoren.mp4.videomerge.dialogs.RemoveDialog
 import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
+import com.ralnoren.mp4.videomerge.screens.main.MainActivity
 import com.ralnoren.mp4.videomerge.screens.mergevideo.MergeVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
 import com.ralnoren.mp4.videomerge.utils.SpaceItemDecoration
@@ -84,9 +85,9 @@ class MergeFragment :Fragment(),MergeView {
                         putParcelableArrayListExtra(Constraint.EXTRA_LIST_VIDEO_MERGE, listVideo)
                         putExtra(Constraint.EXTRA_DARK_MODE, isDark)
                     }
-                    // Started from the activity, so the result with code 200 goes to the
+                    // Started from the activity, so the result goes to the
                     // activity's onActivityResult, not this fragment's.
-                    appCompatActivity.startActivityForResult(intent, 200)
+                    appCompatActivity.startActivityForResult(intent, MainActivity.REQUSET_EXPORT_DONE)
                     appCompatActivity.overridePendingTransition(
                             R.anim.amin_right,
                             R.anim.amin_left

@@ -14,6 +14,7 @@ import android.widget.Toast
 import com.ralnoren.mp4.videomerge.R
 import com.ralnoren.mp4.videomerge.data.model.Video
 import com.ralnoren.mp4.videomerge.screens.main.AdapterVideos
+import com.ralnoren.mp4.videomerge.screens.main.MainActivity
 import com.ralnoren.mp4.videomerge.screens.trimvideo.TrimVideoActivity
 import com.ralnoren.mp4.videomerge.utils.Constraint
 import com.ralnoren.mp4.videomerge.utils.SpaceItemDecoration
@@ -68,9 +69,9 @@ class TrimFragment : Fragment(), TrimView {
                 intent.putExtra(Constraint.EXTRA_HEIGHT_VIDEO, itemVideo.height)
                 intent.putExtra(Constraint.EXTRA_WIDTH_VIDEO, itemVideo.width)
                 intent.putExtra(Constraint.EXTRA_DARK_MODE,isDark)
-                // Started from the host activity, so the result for request code 200 reaches the
+                // Started from the host activity, so the result reaches the
                 // activity's onActivityResult, not this fragment's.
-                hostActivity.startActivityForResult(intent, 200)
+                hostActivity.startActivityForResult(intent, MainActivity.REQUSET_EXPORT_DONE)
                 hostActivity.overridePendingTransition(R.anim.amin_right, R.anim.amin_left)
 
             }
