@@ -32,9 +32,7 @@ class GenerateMergeVideoTask(private var context: Context,
 
     override fun doInBackground(vararg params: ArrayList<MergeVideo>?): String {
         val list = params[0]
-        var pathImg = ""
-
-        pathImg = Utils.creatVideoOuput("MERGE")
+        var pathImg = Utils.creatVideoOuput("MERGE")
         // Target aspect ratio. For example, 1280x720 gives 1.778.
         val ratio = (width.toFloat()/height.toFloat())
         list!!.forEachIndexed { index, item ->
@@ -83,8 +81,7 @@ class GenerateMergeVideoTask(private var context: Context,
         }
         
         // Passing this routes the mixer's frame progress into onProgress.
-        val  mix = DecodeEncodeVideo(context,list,pathImg,width,height,this)
-        mix.startMixVideo()
+        DecodeEncodeVideo(context,list,pathImg,width,height,this).startMixVideo()
 
         // On success the silent merge is deleted and the audio version is returned. If muxing
         // throws, the partial audio version is deleted and the silent merge is returned instead.
@@ -215,8 +212,7 @@ class GenerateMergeVideoTask(private var context: Context,
 
     override fun onProgress(progress: Int) {
         // Percentage of the expected frame count. For example, 45 of 90 frames gives 50.
-        val  rs = ((progress.toFloat()/totalTime)*100).toInt()
-        publishProgress(rs)
+        publishProgress(((progress.toFloat()/totalTime)*100).toInt())
     }
 
     interface Listener {
@@ -234,9 +230,8 @@ class GenerateMergeVideoTask(private var context: Context,
         var extractor = MediaExtractor()
         extractor.setDataSource(pathin)
         var extractor2 = MediaExtractor()
-        val p = Utils.creatAudioOuput("")
         // The audio is read from an audio-only copy of the clip's trimmed range.
-        extractor2.setDataSource(trimVideo(pathAudio[0].path, p, pathAudio[0].timeStart.toInt(), pathAudio[0].timeEnd.toInt()))
+        extractor2.setDataSource(trimVideo(pathAudio[0].path, Utils.creatAudioOuput(""), pathAudio[0].timeStart.toInt(), pathAudio[0].timeEnd.toInt()))
         // Set up MediaMuxer for the destination.
         val muxer = MediaMuxer(pathout, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         // Set up the tracks.
@@ -297,9 +292,8 @@ class GenerateMergeVideoTask(private var context: Context,
             // audio-only trimmed copy.
             if (index > 0 ){
                 extractor2.release()
-                val po = Utils.creatAudioOuput("")
                 extractor2 = MediaExtractor()
-                extractor2.setDataSource(trimVideo(pathAudio[index].path, po, pathAudio[index].timeStart.toInt(), pathAudio[index].timeEnd.toInt()))
+                extractor2.setDataSource(trimVideo(pathAudio[index].path, Utils.creatAudioOuput(""), pathAudio[index].timeStart.toInt(), pathAudio[index].timeEnd.toInt()))
                 // startMsAudio is 0; the trimmed copy already begins at the clip's start.
                 extractor2.seekTo(TIME_MMS * startMsAudio, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 extractor2.getAndSelectAudioTrackIndex()

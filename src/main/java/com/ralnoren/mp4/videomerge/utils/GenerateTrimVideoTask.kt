@@ -40,8 +40,7 @@ class GenerateTrimVideoTask(private var context: Context,
 
             val list = ArrayList<MergeVideo>()
             list.add(video)
-            val ed = DecodeEncodeVideo(context,list,pathOut,width,height,this)
-            ed.startMixVideo()
+            DecodeEncodeVideo(context,list,pathOut,width,height,this).startMixVideo()
             val pathAudio = Utils.creatVideoOuput("TRIM")
             mixAudio(pathOut,list,pathAudio)
             File(pathOut).delete()

@@ -17,7 +17,6 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -88,7 +87,6 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         sfvVideoview.post(
                 object : Runnable {
                     override fun run() {
-                        val sfvVideoview = findViewById<SurfaceView>(R.id.sfv_videoview)
                         heightSurface = sfvVideoview.height
                         widthSurface = sfvVideoview.width
                     }
@@ -161,7 +159,6 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
     fun initDialog() {
         dialog = ProgressDialog(this)
-        val str = getString(R.string.edit_video_merge)
         val onclick = object : RemoveDialog.OnClickDialog {
             override fun onClickCancel() {
             }
@@ -169,7 +166,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             override fun onClickRemove() {
             }
         }
-        toasterdialog = RemoveDialog(this, str, onclick)
+        toasterdialog = RemoveDialog(this, getString(R.string.edit_video_merge), onclick)
     }
 
     override fun onPauseVideo() {
@@ -247,8 +244,6 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                     videos = trimVideoFragment!!.videos
                     bitmapThumbs.clear()
                     ThreadTask(videos).start()
-                    val fragment = findViewById<FrameLayout>(R.id.fragment)
-                    val fragmentId = fragment.getId()
                     getSupportFragmentManager().beginTransaction().remove(trimVideoFragment!!).commit()
                     getSupportFragmentManager().popBackStack()
                     updateToolbar(true)
@@ -317,16 +312,13 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 // only this clip while the trim screen is open.
                 timeStartTemp = videos.get(indexVideo).timeStart.toInt()
                 timeEndTemp = videos.get(indexVideo).timeEnd.toInt()
-                val fragment = findViewById<FrameLayout>(R.id.fragment)
-                val fragmentId = fragment.getId()
-                getSupportFragmentManager().beginTransaction().replace(fragmentId, trimVideoFragment!!).addToBackStack(null).commit()
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, trimVideoFragment!!).addToBackStack(null).commit()
                 trimVideoFragment!!.indexVideo = indexVideo
                 updateToolbar(false)
             }
         }
         sbVideo.setOnClickListener(onClick)
-        val ed_width = findViewById<EditText>(R.id.ed_width)
-        ed_width.addTextChangedListener(textwatcher)
+        findViewById<EditText>(R.id.ed_width).addTextChangedListener(textwatcher)
         findViewById<EditText>(R.id.ed_height).addTextChangedListener(textwatcher)
     }
 
@@ -369,8 +361,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                 }
             }
 
-            val sadf = GenerateMergeVideoTask(baseContext, widthExport, heightExport, isSound, listener)
-            sadf.execute(*arrayOf<ArrayList<MergeVideo>>(videos))
+            GenerateMergeVideoTask(baseContext, widthExport, heightExport, isSound, listener).execute(videos)
         } else {
             Toast.makeText(baseContext, getString(R.string.mess_input_width_height), Toast.LENGTH_SHORT).show()
         }

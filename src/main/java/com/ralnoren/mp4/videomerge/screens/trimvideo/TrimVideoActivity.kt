@@ -349,11 +349,10 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                     }
 
                     // Scaled to widthBitmap on both sides so every thumbnail fills one strip cell.
-                    val in_scale_to = Bitmap.createScaledBitmap(
+                    message.obj = Bitmap.createScaledBitmap(
                         bitmap, sb_trim.widthBitmap,
                         sb_trim.widthBitmap, true
                     )
-                    message.obj = in_scale_to
                     // arg1 carries the second index, which becomes the key in bitmapThumbs.
                     message.arg1 = i
                     handleThumbVideo?.sendMessage(message)

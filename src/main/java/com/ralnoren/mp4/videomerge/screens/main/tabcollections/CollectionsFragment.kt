@@ -152,8 +152,6 @@ class CollectionsFragment : Fragment(), CollectionsView {
         // Some older Android releases dismiss on outside touch only when a background is set.
         popupWindow.setBackgroundDrawable(BitmapDrawable())
         popupWindow.isOutsideTouchable = true
-        val location = IntArray(2)
-        v.getLocationOnScreen(location)
         // The negative vertical offset lifts the popup by _20sdp so it overlaps its anchor.
         popupWindow.showAsDropDown(v, 0, -resources.getDimensionPixelSize(R.dimen._20sdp), Gravity.LEFT)
     }
