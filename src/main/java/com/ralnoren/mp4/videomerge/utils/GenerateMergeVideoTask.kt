@@ -32,70 +32,70 @@ class GenerateMergeVideoTask(private var context: Context,
 
     override fun doInBackground(vararg params: ArrayList<MergeVideo>?): String {
         val list = params[0]
-        var pathImg = Utils.creatVideoOuput("MERGE")
+        var pathOut = Utils.creatVideoOuput("MERGE")
         // Target aspect ratio. For example, 1280x720 gives 1.778.
         val ratio = (width.toFloat()/height.toFloat())
         list!!.forEachIndexed { index, item ->
-            val path = item.getInforVideo()
-            val mWidth = path.width
-            val mHeight = path.height
+            val video = item.getInforVideo()
+            val mWidth = video.width
+            val mHeight = video.height
             // For 90/270 rotation, width and height are swapped on both the list item and its
             // info, so the scale math below uses the displayed orientation.
-            if (path.rotation == 90 || path.rotation == 270){
+            if (video.rotation == 90 || video.rotation == 270){
                 list[index].width = mHeight
-                path.width = mHeight
+                video.width = mHeight
                 list[index].height = mWidth
-                path.height = mWidth
+                video.height = mWidth
             }
 
             // Each clip keeps its own aspect ratio inside the target frame: one axis stays at 1
             // and the other shrinks. For a 1280x720 target (ratio 1.778), a 1920x800 clip gives
             // scaleY = 800 / (1920 / 1.778) = 0.74. Rotated clips put the factor on the other
             // axis.
-            if (path.width > path.height){
-                if (path.rotation == 90 || path.rotation == 270){
+            if (video.width > video.height){
+                if (video.rotation == 90 || video.rotation == 270){
                     list[index].scaleY = 1f
-                    list[index].scaleX = path.height / (path.width / ratio)
+                    list[index].scaleX = video.height / (video.width / ratio)
                 }
                 else{
                     list[index].scaleX = 1f
-                    list[index].scaleY = path.height / (path.width / ratio)
+                    list[index].scaleY = video.height / (video.width / ratio)
                 }
 
             }
             else{
-                if (path.rotation == 90 || path.rotation == 270){
+                if (video.rotation == 90 || video.rotation == 270){
                     list[index].scaleX = 1f
-                    list[index].scaleY = path.width / (path.height * ratio)
+                    list[index].scaleY = video.width / (video.height * ratio)
                 }
                 else{
                     list[index].scaleY = 1f
-                    list[index].scaleX = path.width / (path.height * ratio)
+                    list[index].scaleX = video.width / (video.height * ratio)
                 }
             }
 
-            val time = path.timeEnd - path.timeStart
+            val time = video.timeEnd - video.timeStart
             // This is an expected frame count used as the progress denominator: 2500 ms at 30 fps
             // adds 75.
-            totalTime += (time * path.frameRate / 1000).toInt()
+            totalTime += (time * video.frameRate / 1000).toInt()
         }
         
         // Passing this routes the mixer's frame progress into onProgress.
-        DecodeEncodeVideo(context,list,pathImg,width,height,this).startMixVideo()
+        DecodeEncodeVideo(context,list,pathOut,width,height,this).startMixVideo()
 
         // On success the silent merge is deleted and the audio version is returned. If muxing
         // throws, the partial audio version is deleted and the silent merge is returned instead.
         if (isSound){
             val pathVideo = Utils.creatVideoOuput("MERGE_AUDIO")
             try {
-                mixAudio(pathImg,list,pathVideo)
-                File(pathImg).delete()
-                pathImg =  pathVideo
+                mixAudio(pathOut,list,pathVideo)
+                File(pathOut).delete()
+                pathOut =  pathVideo
             }catch (_i: Exception){
                 File(pathVideo).delete()
             }
         }
-        return pathImg
+        return pathOut
     }
 
     override fun onProgressUpdate(vararg values: Int?) {
@@ -225,13 +225,13 @@ class GenerateMergeVideoTask(private var context: Context,
      * range back to back, offsetting each part by the last timestamp written for the previous
      * part.
      */
-    private fun mixAudio(pathin:String, pathAudio:ArrayList<MergeVideo>, pathout: String){
+    private fun mixAudio(pathin:String, videos:ArrayList<MergeVideo>, pathout: String){
         // Set up MediaExtractor to read from the source.
         var extractor = MediaExtractor()
         extractor.setDataSource(pathin)
         var extractor2 = MediaExtractor()
         // The audio is read from an audio-only copy of the clip's trimmed range.
-        extractor2.setDataSource(trimVideo(pathAudio[0].path, Utils.creatAudioOuput(""), pathAudio[0].timeStart.toInt(), pathAudio[0].timeEnd.toInt()))
+        extractor2.setDataSource(trimVideo(videos[0].path, Utils.creatAudioOuput(""), videos[0].timeStart.toInt(), videos[0].timeEnd.toInt()))
         // Set up MediaMuxer for the destination.
         val muxer = MediaMuxer(pathout, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         // Set up the tracks.
@@ -286,14 +286,14 @@ class GenerateMergeVideoTask(private var context: Context,
         var index = 0
         var last = 0L
         var playAgain = false
-        for (pathGoc in pathAudio){
+        for (video in videos){
             Log.e("DEBUG", index.toString())
             // The first clip reuses the extractor prepared above. Each later clip gets a fresh
             // audio-only trimmed copy.
             if (index > 0 ){
                 extractor2.release()
                 extractor2 = MediaExtractor()
-                extractor2.setDataSource(trimVideo(pathAudio[index].path, Utils.creatAudioOuput(""), pathAudio[index].timeStart.toInt(), pathAudio[index].timeEnd.toInt()))
+                extractor2.setDataSource(trimVideo(videos[index].path, Utils.creatAudioOuput(""), videos[index].timeStart.toInt(), videos[index].timeEnd.toInt()))
                 // startMsAudio is 0; the trimmed copy already begins at the clip's start.
                 extractor2.seekTo(TIME_MMS * startMsAudio, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 extractor2.getAndSelectAudioTrackIndex()
@@ -301,14 +301,14 @@ class GenerateMergeVideoTask(private var context: Context,
                 audioInfo = MediaCodec.BufferInfo()
                 playAgain = false
                 // The new part starts where the previous clip's range ends in the merged video.
-                audioDurationBeforeThisPart += (pathAudio[index - 1].timeEnd - pathAudio[index - 1].timeStart) * TIME_MMS
+                audioDurationBeforeThisPart += (videos[index - 1].timeEnd - videos[index - 1].timeStart) * TIME_MMS
             }
 
-            val min = 100
+            val bufferOffset = 100
             // Ends when the current clip's audio is exhausted.
             while (!playAgain)
             {
-                audioInfo.offset = min
+                audioInfo.offset = bufferOffset
                 audioInfo.size = extractor2.readSampleData(audioBuffer, audioInfo.offset)
                 if (audioInfo.size < 0)
                 {

@@ -170,12 +170,12 @@ class GenerateTrimVideoTask(private var context: Context,
      * Unlike the merge task, the audio is read straight from each clip's source file. The
      * extractor is seeked to timeStart, and reading stops once a sample passes timeEnd.
      */
-    private fun mixAudio(pathin:String, pathAudio:ArrayList<MergeVideo>, pathout: String){
+    private fun mixAudio(pathin:String, videos:ArrayList<MergeVideo>, pathout: String){
         // Set up MediaExtractor to read from the source.
         var extractor = MediaExtractor()
         extractor.setDataSource(pathin)
         var extractor2 = MediaExtractor()
-        extractor2.setDataSource(pathAudio[0].path)
+        extractor2.setDataSource(videos[0].path)
         // Set up MediaMuxer for the destination.
         val muxer = MediaMuxer(pathout, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         // Set up the tracks.
@@ -196,7 +196,7 @@ class GenerateTrimVideoTask(private var context: Context,
         var audioInfo = MediaCodec.BufferInfo()
         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         // Converts ms to µs. For example, timeStart 2500 seeks to 2,500,000.
-        extractor2.seekTo(pathAudio[0].timeStart * TIME_MMS, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+        extractor2.seekTo(videos[0].timeStart * TIME_MMS, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         muxer.start()
         // audioDurationBeforeThisPart: used for shifting audio part by
         // previous audio parts
@@ -228,24 +228,24 @@ class GenerateTrimVideoTask(private var context: Context,
         var index = 0
         var last = 0L
         var playAgain = false
-        for (pathGoc in pathAudio){
+        for (video in videos){
             Log.e("DEBUG", index.toString())
             if (index > 0 ){
                 extractor2.release()
                 extractor2 = MediaExtractor()
-                extractor2.setDataSource(pathAudio[index].path)
+                extractor2.setDataSource(videos[index].path)
                 // The track is selected before seekTo, so the seek applies to the audio track.
                 extractor2.getAndSelectAudioTrackIndex()
-                extractor2.seekTo(pathAudio[index].timeStart * TIME_MMS, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                extractor2.seekTo(videos[index].timeStart * TIME_MMS, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 audioBuffer = ByteBuffer.allocate(maxInputSize)
                 audioInfo = MediaCodec.BufferInfo()
                 playAgain = false
             }
 
-            val min = 100
+            val bufferOffset = 100
             while (!playAgain)
             {
-                audioInfo.offset = min
+                audioInfo.offset = bufferOffset
                 audioInfo.size = extractor2.readSampleData(audioBuffer, audioInfo.offset)
 
                 if (audioInfo.size < 0)
@@ -257,7 +257,7 @@ class GenerateTrimVideoTask(private var context: Context,
                 {
                     // The offset for the next part is recorded only here. A clip whose audio runs
                     // out before timeEnd leaves the previous offset in place.
-                    if (extractor2.sampleTime > pathAudio[index].timeEnd * TIME_MMS){
+                    if (extractor2.sampleTime > videos[index].timeEnd * TIME_MMS){
                         audioDurationBeforeThisPart = last
                         break
                     }
@@ -266,7 +266,7 @@ class GenerateTrimVideoTask(private var context: Context,
                         // sampleTime is absolute in the source file, so timeStart is taken off. With
                         // timeStart 2000 and no earlier parts, the first sample is written near 0,
                         // where the video starts.
-                        audioInfo.presentationTimeUs = audioDurationBeforeThisPart + extractor2.sampleTime - pathAudio[index].timeStart * TIME_MMS
+                        audioInfo.presentationTimeUs = audioDurationBeforeThisPart + extractor2.sampleTime - videos[index].timeStart * TIME_MMS
                         Log.e("DEBUG", (audioInfo.presentationTimeUs/1000000f).toString())
                         last = audioInfo.presentationTimeUs
                         audioInfo.flags = extractor2.sampleFlags

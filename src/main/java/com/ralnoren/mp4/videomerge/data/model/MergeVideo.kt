@@ -56,11 +56,11 @@ data class MergeVideo(
 
     /** Reads size, frame rate, rotation and duration from the file's AVC video track. */
     fun getInforVideo(): MergeVideo {
-        val inputFormat = MediaExtractor()
+        val extractor = MediaExtractor()
         try {
-            path.let { inputFormat.setDataSource(it) }
-            for (i in 0 until inputFormat.trackCount) {
-                val format: MediaFormat = inputFormat.getTrackFormat(i)
+            path.let { extractor.setDataSource(it) }
+            for (i in 0 until extractor.trackCount) {
+                val format: MediaFormat = extractor.getTrackFormat(i)
                 val mime = format.getString(MediaFormat.KEY_MIME)
                 // Only AVC tracks are read. If several match, the last one wins. With none, the
                 // fields keep their values.
@@ -83,7 +83,7 @@ data class MergeVideo(
                 }
             }
         } finally {
-            inputFormat.release()
+            extractor.release()
         }
         return this
     }

@@ -122,13 +122,13 @@ class AdapterVideos(
             itemView.findViewById<TextViewBlod>(R.id.tv_name_video).text = itemVideo.name
 
             itemView.findViewById<TextViewNormal>(R.id.tv_duration_video).apply {
-                // duration is in milliseconds. mili holds the seconds past the whole hours, e.g.
-                // 3,725,000 ms → 3725 s → hour 1, mili 125 → "01:02:05".
+                // duration is in milliseconds. remainder holds the seconds past the whole hours, e.g.
+                // 3,725,000 ms → 3725 s → hour 1, remainder 125 → "01:02:05".
                 val time = itemVideo.duration / 1000.0
-                val mili = (time % 3600).toInt()
+                val remainder = (time % 3600).toInt()
                 val hour = (time / 3600).toInt()
-                val minute = mili / 60
-                val second = mili % 60
+                val minute = remainder / 60
+                val second = remainder % 60
                 val duration = String.format("%02d:%02d:%02d", hour, minute, second)
                 text = duration
             }

@@ -68,7 +68,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
     private var enableOneVideo: Boolean = false
     private var indexVideo: Int = 0
     var size: Int = 0
-    private lateinit var toasterdialog: RemoveDialog
+    private lateinit var guideDialog: RemoveDialog
     private lateinit var dialog: ProgressDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,7 +101,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
         if (!isShowGuide) {
             isShowGuide = true
             cache.putBoolean(Cache.SHOW_GUIDE, isShowGuide)
-            toasterdialog.show()
+            guideDialog.show()
         }
     }
 
@@ -166,7 +166,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
             override fun onClickRemove() {
             }
         }
-        toasterdialog = RemoveDialog(this, getString(R.string.edit_video_merge), onclick)
+        guideDialog = RemoveDialog(this, getString(R.string.edit_video_merge), onclick)
     }
 
     override fun onPauseVideo() {

@@ -97,18 +97,18 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
     }
 
     fun initAds() {
-        val mAdView = findViewById<RelativeLayout>(R.id.rl_ads)
-        Ads.b(this, mAdView, object :Ads.OnAdsListener{
+        val rlAds = findViewById<RelativeLayout>(R.id.rl_ads)
+        Ads.b(this, rlAds, object :Ads.OnAdsListener{
             override fun onError() {
-                mAdView.visibility = View.GONE
+                rlAds.visibility = View.GONE
             }
 
             override fun onAdLoaded() {
-                mAdView.visibility = View.VISIBLE
+                rlAds.visibility = View.VISIBLE
             }
 
             override fun onAdOpened() {
-                mAdView.visibility = View.VISIBLE
+                rlAds.visibility = View.VISIBLE
             }
 
         })
@@ -338,14 +338,14 @@ class TrimVideoActivity : BaseActivity(), TrimVideocontract.View {
                         mediaMetadataRetriever.getFrameAtTime(i * 1000 * 1000L) ?: continue
                     val message = Message()
                     message.what = UPDATE_THUMB_SEEKBAR
-                    val x = frameBitmap.width
-                    val y = frameBitmap.height
+                    val width = frameBitmap.width
+                    val height = frameBitmap.height
                     // Center-crops to a square on the shorter side. For example, 1920×1080 gives a
                     // 1080×1080 crop starting at x = 420.
-                    val bitmap: Bitmap = if (x >= y) {
-                        Bitmap.createBitmap(frameBitmap, x / 2 - y / 2, 0, y, y)
+                    val bitmap: Bitmap = if (width >= height) {
+                        Bitmap.createBitmap(frameBitmap, width / 2 - height / 2, 0, height, height)
                     } else {
-                        Bitmap.createBitmap(frameBitmap, 0, y / 2 - x / 2, x, x)
+                        Bitmap.createBitmap(frameBitmap, 0, height / 2 - width / 2, width, width)
                     }
 
                     // Scaled to widthBitmap on both sides so every thumbnail fills one strip cell.

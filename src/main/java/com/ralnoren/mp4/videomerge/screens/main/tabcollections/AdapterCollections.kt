@@ -47,12 +47,12 @@ class AdapterCollections(private val context: Context, private var listener: Ite
 
     inner class CollectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bindData() {
-            val intCollection = getItemCollection(adapterPosition)
-            itemView.iv_thumb.setImageBitmap(intCollection.thumb)
-            itemView.tv_name_video.text = intCollection.name
+            val collection = getItemCollection(adapterPosition)
+            itemView.iv_thumb.setImageBitmap(collection.thumb)
+            itemView.tv_name_video.text = collection.name
 
             // Duration is in milliseconds; hours are not wrapped at 24
-            val totalSeconds = intCollection.duration / 1000.0
+            val totalSeconds = collection.duration / 1000.0
             // Example: 3,725,500 ms gives 3725.5 s, so 1 hour and remainder 125, which shows as
             // "01:02:05".
             val hours = (totalSeconds / 3600).toInt()
@@ -64,11 +64,11 @@ class AdapterCollections(private val context: Context, private var listener: Ite
 
             // Divides by 1,024,000, so 2,048,000 bytes shows "2.0 Mb". The comma is swapped for a
             // dot so the text reads the same in decimal-comma locales.
-            val size = String.format("%.1f Mb", intCollection.size / (1024f * 1000)).replace(",", ".")
+            val size = String.format("%.1f Mb", collection.size / (1024f * 1000)).replace(",", ".")
             itemView.tv_size.text = size
 
             val sdf = SimpleDateFormat("dd/MM/yyyy")
-            val date = sdf.format(intCollection.date)
+            val date = sdf.format(collection.date)
             itemView.tv_date_video.text = date
 
             // adapterPosition is read at tap time, not bind time, so the position matches the

@@ -62,20 +62,20 @@ class CollectionsFragment : Fragment(), CollectionsView {
         // Shows either the list or the empty-state views, decided by the last list received.
         val isVisibleList = collections.size != 0
         showListCollection(isVisibleList)
-        showshowCreatNew(!isVisibleList)
+        showCreatNew(!isVisibleList)
         super.onResume()
     }
 
     override fun showCollections(videos: List<Video>) {
         this.collections = videos
         adapterCollections.setListCollections(collections)
-        showshowCreatNew(collections.size == 0)
+        showCreatNew(collections.size == 0)
         showListCollection(collections.size != 0)
     }
 
     // The previous list is kept, and visibility is derived from it again.
     override fun showErrorCollections() {
-        showshowCreatNew(collections.size == 0)
+        showCreatNew(collections.size == 0)
         showListCollection(collections.size != 0)
     }
 
@@ -165,7 +165,7 @@ class CollectionsFragment : Fragment(), CollectionsView {
     }
 
     // Empty-state views: the illustration, the message and the create-new button.
-    private fun showshowCreatNew(isvisible: Boolean) {
+    private fun showCreatNew(isvisible: Boolean) {
         if (isvisible) {
             iv_collections.visibility = View.VISIBLE
             tv_noti.visibility = View.VISIBLE

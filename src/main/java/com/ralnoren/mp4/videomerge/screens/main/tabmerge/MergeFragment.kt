@@ -43,8 +43,6 @@ class MergeFragment :Fragment(),MergeView {
         fun newInstance(): MergeFragment {
             return MergeFragment()
         }
-
-        const val EXTRA_LIST_VIDEO_MERGE = "extra_list_video_merge"
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -62,14 +62,14 @@ class GetCollectionsAsynTask(private var context: Context, var listener: VideoDa
                         val retriever = MediaMetadataRetriever()
                         retriever.setDataSource(it.absolutePath)
                         // The frame in the middle: duration is in ms and the time in µs.
-                        val drb = retriever.getFrameAtTime(duration * 500)
+                        val thumb = retriever.getFrameAtTime(duration * 500)
                         retriever.release()
 
                         it.let { file ->
                             val size = file.length() / 1024 * 1000
                             videos.add(Video(id = 0L, name = file.name, path = it.absolutePath, width = width,
                                     height =height, date = file.lastModified(), size = size,
-                                    duration = duration, thumb = drb))
+                                    duration = duration, thumb = thumb))
                         }
 
                     }

@@ -82,10 +82,10 @@ class GetVideoAsynTask(private var context: Context, var listener: VideoDataSour
             val duration = c.getLong(DURATION)
             val size = c.getLong(SIZE)
             try {
-                val file = Video(id, name, data, width, height, dateAdd, duration/*millis*/, size)
+                val video = Video(id, name, data, width, height, dateAdd, duration/*millis*/, size)
                 // Entries with a duration of zero or less are dropped.
-                if (file.duration > 0) {
-                    videos.add(file)
+                if (video.duration > 0) {
+                    videos.add(video)
                 }
             } catch (e: Exception) {
                 continue
@@ -104,9 +104,9 @@ class GetVideoAsynTask(private var context: Context, var listener: VideoDataSour
                 val thumb = MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver,
                         video.id, MediaStore.Video.Thumbnails.MICRO_KIND, BitmapFactory.Options())
                 thumb?.let {
-                    var drawable = Bitmap.createScaledBitmap(it, imageSize, imageSize, true)
+                    var scaledThumb = Bitmap.createScaledBitmap(it, imageSize, imageSize, true)
                     thumb.recycle()
-                    videos[i].thumb = drawable
+                    videos[i].thumb = scaledThumb
                     publishProgress(Pair(Pair(i, videos[i].thumb!!), null))
                 }
                 // The index advances even when no thumbnail is found, so it stays aligned with the
