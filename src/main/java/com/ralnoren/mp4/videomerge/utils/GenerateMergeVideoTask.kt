@@ -258,7 +258,7 @@ class GenerateMergeVideoTask(private var context: Context,
         var audioDurationBeforeThisPart: Long = 0
 
         // START WRITING
-        // ðŸ‘‰ Part 1: video without sound
+        // 👉 Part 1: video without sound
         while (true)
         {
             videoInfo.offset = 100
@@ -278,10 +278,10 @@ class GenerateMergeVideoTask(private var context: Context,
             }
         }
         extractor.release()
-        // ðŸ‘‰ Completed: video without sound
+        // 👉 Completed: video without sound
 
 
-        // ðŸ‘‰ Part 2: clip + audio
+        // 👉 Part 2: clip + audio
         val startMsAudio = 0
         var index = 0
         var last = 0L
@@ -327,7 +327,7 @@ class GenerateMergeVideoTask(private var context: Context,
             }
             index++
         }
-        // ðŸ‘‰ Completed: clip + audio
+        // 👉 Completed: clip + audio
         // End part
         extractor2.release()
 

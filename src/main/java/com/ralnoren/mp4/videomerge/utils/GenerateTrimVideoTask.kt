@@ -203,7 +203,7 @@ class GenerateTrimVideoTask(private var context: Context,
         var audioDurationBeforeThisPart: Long = 0
 
         // START WRITING
-        // ðŸ‘‰ Part 1: video without sound
+        // 👉 Part 1: video without sound
         while (true)
         {
             videoInfo.offset = 100
@@ -221,10 +221,10 @@ class GenerateTrimVideoTask(private var context: Context,
                 break
             }
         }
-        // ðŸ‘‰ Completed: video without sound
+        // 👉 Completed: video without sound
 
 
-        // ðŸ‘‰ Part 2: clip + audio
+        // 👉 Part 2: clip + audio
         var index = 0
         var last = 0L
         var playAgain = false
@@ -277,7 +277,7 @@ class GenerateTrimVideoTask(private var context: Context,
             }
             index++
         }
-        // ðŸ‘‰ Completed: clip + audio
+        // 👉 Completed: clip + audio
         // End part
         extractor2.release()
 
