@@ -182,6 +182,13 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
 
     override fun playSpecialIndexVideo(index: Int) {
         enableOneVideo = true
+        playVideoAt(index)
+    }
+
+    /**
+     * Plays the clip at index. The merge list moves on with index + 1 and the trim panel picks one.
+     */
+    private fun playVideoAt(index: Int) {
         indexVideo = index
         // Adds the current position to timeRun before switching clips, so the strip offset stays
         // continuous.
@@ -504,27 +511,12 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                     mp.seekTo(videos.get(indexVideo).timeStart.toInt())
                     onPauseVideo()
                 } else {
-                    playNextVideo()
+                    playVideoAt(indexVideo + 1)
                 }
             }
 
         }.also { mp.setOnCompletionListener(it) }
         ThreadTask(videos).start()
-    }
-
-    /**
-     * Moves on to the next clip, and after the last back to the first with the strip and timeRun
-     * at their start.
-     */
-    private fun playNextVideo() {
-        indexVideo = indexVideo + 1
-        timeRun = timeRun + mp.currentPosition
-        if (indexVideo > videos.size - 1) {
-            indexVideo = 0
-            findViewById<SeekBarVideo>(R.id.sb_video).start = 0f
-            timeRun = 0
-        }
-        startVideo(mp, indexVideo)
     }
 
     private fun startVideo(mp: MediaPlayer, index: Int) {
@@ -566,7 +558,7 @@ class MergeVideoActivity : BaseActivity(), MergeVideoView {
                             mp.seekTo(timeStartVideo)
                             onPauseVideo()
                         } else {
-                            playNextVideo()
+                            playVideoAt(indexVideo + 1)
                         }
                     }
 
