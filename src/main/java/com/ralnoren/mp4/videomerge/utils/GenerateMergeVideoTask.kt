@@ -222,8 +222,7 @@ class GenerateMergeVideoTask(private var context: Context,
 
     /**
      * Writes the video track of pathin first. It then appends the audio of each clip's trimmed
-     * range back to back, offsetting each part by the last timestamp written for the previous
-     * part.
+     * range back to back, offsetting each part by the lengths of the clip ranges before it.
      */
     private fun mixAudio(pathin:String, videos:ArrayList<MergeVideo>, pathout: String){
         // Set up MediaExtractor to read from the source.
@@ -284,7 +283,6 @@ class GenerateMergeVideoTask(private var context: Context,
         // 👉 Part 2: clip + audio
         val startMsAudio = 0
         var index = 0
-        var last = 0L
         var playAgain = false
         for (video in videos){
             Log.e("DEBUG", index.toString())
@@ -319,7 +317,6 @@ class GenerateMergeVideoTask(private var context: Context,
                 {
                     audioInfo.presentationTimeUs = audioDurationBeforeThisPart + extractor2.sampleTime
                     Log.e("DEBUG", (audioInfo.presentationTimeUs/1000000f).toString())
-                    last = audioInfo.presentationTimeUs
                     audioInfo.flags = extractor2.sampleFlags
                     muxer.writeSampleData(audioDstIndex, audioBuffer, audioInfo)
                     extractor2.advance()
